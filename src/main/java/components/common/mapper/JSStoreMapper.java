@@ -1,0 +1,5 @@
+package components.common.mapper;
+
+public class JSStoreMapper {
+
+}
