@@ -1,10 +1,10 @@
 package components.common.events;
 
-import components.base.locking.ReadWriteLockList;
+import components.common.objects.ReadWriteLockLinkedList;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class FleetEventList extends ReadWriteLockList<FleetEvent> {
+public class FleetEventList extends ReadWriteLockLinkedList<FleetEvent> {
 
 }
