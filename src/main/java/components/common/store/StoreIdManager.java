@@ -58,7 +58,7 @@ public class StoreIdManager extends ReadWriteLockObject {
     
     public synchronized int getNewMaxId(String idName, StoreIdManager idManager) throws IllegalAccessException, NoSuchFieldException, InterruptedException {
     	try {
-    		getReadLock();
+    		getWriteLock();
     		int local = this.getCurrentId(idName);
     		int remote = idManager.getCurrentId(idName);
     		if (local > remote) {
@@ -68,7 +68,7 @@ public class StoreIdManager extends ReadWriteLockObject {
     		}
     		
     	} finally {
-    		releaseReadLock();
+    		releaseWriteLock();
     	}
     }
 
