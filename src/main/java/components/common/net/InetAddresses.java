@@ -11,8 +11,8 @@ public class InetAddresses {
 	public static boolean isIPV4(String address) {
 		boolean result = false;
 		try {
-			InetAddress addr = InetAddress.getByAddress(address.getBytes());
-			if (addr instanceof Inet4Address && addr.getHostAddress() == address) {
+			InetAddress addr = InetAddress.getByName(address);
+			if (addr instanceof Inet4Address && addr.getHostAddress().equals(address)) {
 				result = true;
 			}
 		} catch (UnknownHostException e) {
@@ -26,8 +26,8 @@ public class InetAddresses {
 		
 		boolean result = false;
 		try {
-			InetAddress addr = InetAddress.getByAddress(address.getBytes());
-			if (addr instanceof Inet6Address && addr.getHostAddress() == address) {
+			InetAddress addr = InetAddress.getByName(address);
+			if (addr instanceof Inet6Address && address.contains(":")) {
 				result = true;
 			}
 		} catch (UnknownHostException e) {
