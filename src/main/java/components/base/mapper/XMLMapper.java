@@ -2,6 +2,7 @@ package components.base.mapper;
 
 import components.base.utils.BeanUtils;
 
+import java.beans.Introspector;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,9 +11,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * Maps objects to XML and back through JAXB.
@@ -42,10 +47,18 @@ public class XMLMapper {
 		return marshaller;
 	}
 
+	/** a class without @XmlRootElement is written as an element named after it */
+	private static Object element(Object object) {
+		Class<?> cls = object.getClass();
+		if (cls.isAnnotationPresent(XmlRootElement.class)) return object;
+		String name = Introspector.decapitalize(cls.getSimpleName());
+		return new JAXBElement<Object>(new QName(name), Object.class, cls, object);
+	}
+
 	public static String toXML(Object object) throws XMLStreamException {
 		try {
 			StringWriter writer = new StringWriter();
-			createMarshaller(object.getClass()).marshal(object, writer);
+			createMarshaller(object.getClass()).marshal(element(object), writer);
 			return writer.toString();
 		}
 		catch (JAXBException e) {
@@ -55,27 +68,25 @@ public class XMLMapper {
 
 	public static void toXMLFile(Object object, String path) throws XMLStreamException, IOException {
 		try {
-			createMarshaller(object.getClass()).marshal(object, new File(path));
+			createMarshaller(object.getClass()).marshal(element(object), new File(path));
 		}
 		catch (JAXBException e) {
 			throw new IOException("Unable to write " + path, e);
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T fromXML(byte[] xml, Class<T> cls) throws XMLStreamException {
 		try {
-			return (T) getContext(cls).createUnmarshaller().unmarshal(new ByteArrayInputStream(xml));
+			return getContext(cls).createUnmarshaller().unmarshal(new StreamSource(new ByteArrayInputStream(xml)), cls).getValue();
 		}
 		catch (JAXBException e) {
 			throw new XMLStreamException(e);
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T fromXMLFile(String path, Class<T> cls) throws XMLStreamException, IOException {
 		try {
-			return (T) getContext(cls).createUnmarshaller().unmarshal(new File(path));
+			return getContext(cls).createUnmarshaller().unmarshal(new StreamSource(new File(path)), cls).getValue();
 		}
 		catch (JAXBException e) {
 			throw new IOException("Unable to read " + path, e);

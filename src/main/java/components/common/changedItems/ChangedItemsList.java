@@ -165,7 +165,7 @@ public class ChangedItemsList<T> extends ReadWriteLockMap<HashMap<String, Change
     
     protected Date daysToTimestamp(int days) {
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);

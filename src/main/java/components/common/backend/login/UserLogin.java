@@ -199,8 +199,9 @@ public class UserLogin extends ReadWriteLockObject
 	
 	public void removeGroup(String id)
 	{
+		List<String> groupIds = getGroupIds();
 		assignedGroups = "";
-		for (String groupId : getGroupIds())
+		for (String groupId : groupIds)
 		{
 			if (StringUtils.isNullOrEmpty(groupId)) continue;
 			
@@ -308,8 +309,9 @@ public class UserLogin extends ReadWriteLockObject
 	
 	public void removeAgent(String id)
 	{
+		List<String> agentIds = getAgentIds();
 		assignedAgents = "";
-		for (String groupId : getAgentIds())
+		for (String groupId : agentIds)
 		{
 			if (StringUtils.isNullOrEmpty(groupId)) continue;
 			
@@ -371,7 +373,7 @@ public class UserLogin extends ReadWriteLockObject
 		{
 			if (!origObject.hasGroup(groupId))
 			{
-				ObjectChange objectChange = new ObjectChange(userId, groupId, "assignedGroups", "add", null);
+				ObjectChange objectChange = new ObjectChange(userId, groupId, "assignedGroups", "add", null, userId);
 				changes.add(objectChange);	
 			}
 		}
@@ -379,7 +381,7 @@ public class UserLogin extends ReadWriteLockObject
 		{
 			if (! hasGroup(groupId))
 			{
-				ObjectChange objectChange = new ObjectChange(userId, groupId, "assignedGroups", "delete", null);
+				ObjectChange objectChange = new ObjectChange(userId, groupId, "assignedGroups", "delete", null, userId);
 				changes.add(objectChange);
 			}
 		}
