@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @XmlRootElement(name = "RPCCommand")
-public class AmqRPCOperation {
+public class AmqRPCOperation implements java.io.Serializable {
 	@XmlElement(required = true)
 	public String operationId = UUID.randomUUID().toString();
 	@XmlElement(required = true)
