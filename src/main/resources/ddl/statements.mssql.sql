@@ -1,0 +1,6 @@
+selectOffset=OFFSET %d ROWS;
+selectTopLimit=OFFSET 0 ROWS FETCH NEXT %d ROWS ONLY;
+selectNextLimit=FETCH NEXT %d ROWS ONLY;
+ObjectChange_Select=SELECT * FROM ObjectChange {filter} {order} {offset} {limit};
+ObjectChange_Where=WHERE;
+ObjectChange_Order=ORDER BY changeId;
