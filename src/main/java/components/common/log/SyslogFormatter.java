@@ -15,10 +15,6 @@ public class SyslogFormatter extends Formatter {
 
 	private String formatString = "[%4$s][%3$s] - %5$s%6$s";
 
-	public synchronized String getFormatString() {
-		return formatString;
-	}
-
 	public synchronized void setFormatString(String formatString) {
 		this.formatString = formatString;
 	}
