@@ -102,6 +102,18 @@ public class TaskIntervalConfig {
 		c.set(Calendar.DAY_OF_MONTH, Math.min(day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	}
 
+	/** the first monthly run from the month of c on, stepping by interval months, that lies after min */
+	private Date nextInMonths(Calendar c, Date min) {
+		setMonthDay(c);
+		Date slot = slotOfDay(c, min);
+		while (slot == null) {
+			c.add(Calendar.MONTH, step());
+			setMonthDay(c);
+			slot = slotOfDay(c, min);
+		}
+		return slot;
+	}
+
 	/** the first run on a run day from day on, stepping days by dayStep, that lies after min */
 	private Date nextOnDays(Calendar day, int dayStep, Date min) {
 		for (int i = 0; i < maxSteps / 100; i++) {
@@ -138,14 +150,7 @@ public class TaskIntervalConfig {
 			c.add(Calendar.WEEK_OF_YEAR, step());
 			return nextOnDays(c, 1, base);
 		default:
-			setMonthDay(c);
-			Date slot = slotOfDay(c, base);
-			while (slot == null) {
-				c.add(Calendar.MONTH, step());
-				setMonthDay(c);
-				slot = slotOfDay(c, base);
-			}
-			return slot;
+			return nextInMonths(c, base);
 		}
 	}
 
@@ -168,14 +173,7 @@ public class TaskIntervalConfig {
 			return nextOnDays(c, 1, now);
 		default:
 			if (firstRun != null) c = calendar(firstRun);
-			setMonthDay(c);
-			Date slot = slotOfDay(c, now);
-			while (slot == null) {
-				c.add(Calendar.MONTH, step());
-				setMonthDay(c);
-				slot = slotOfDay(c, now);
-			}
-			return slot;
+			return nextInMonths(c, now);
 		}
 	}
 
