@@ -265,6 +265,11 @@ public class AmqServerQueue extends AmqConnection {
 						}
 					}
 					saveMessageQueue();
+					if (!(isConnected() && isChannelOpen())) {
+						synchronized (queueNotify) {
+							queueNotify.wait();
+						}
+					}
 				}
 			}
 		} finally {

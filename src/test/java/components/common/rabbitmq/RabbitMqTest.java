@@ -165,7 +165,6 @@ class RabbitMqTest {
 	@Test
 	void messagesSentWhileDownAreKeptOnDiskAndDeliveredLater() throws Exception {
 		AmqServerQueue offline = new AmqServerQueue(dealer, "srv", log);
-		offline.startMessageQueue();
 		SupplyWidgetData supply = new SupplyWidgetData();
 		supply.statusMessageValue = SupplyWidgetStatus.supplyOk;
 		offline.sendWidgetMessage(new AmqSupplyWidgetData("srv", dealer, "a2", "d1", "SN1", supply));
@@ -174,6 +173,7 @@ class RabbitMqTest {
 		rpc.dealerNo = dealer;
 		rpc.agentId = "a2";
 		offline.sendRPCOperation(rpc);
+		offline.startMessageQueue();
 		for (int i = 0; i < 50 && !new File("config/messageQueue.obj").exists(); i++) Thread.sleep(100);
 		Thread.sleep(300);
 		offline.stopMessageQueue();
