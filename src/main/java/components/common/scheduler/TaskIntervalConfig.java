@@ -106,7 +106,7 @@ public class TaskIntervalConfig {
 	private Date nextInMonths(Calendar c, Date min) {
 		setMonthDay(c);
 		Date slot = slotOfDay(c, min);
-		while (slot == null) {
+		for (int i = 0; i < maxSteps / 100 && slot == null; i++) {
 			c.add(Calendar.MONTH, step());
 			setMonthDay(c);
 			slot = slotOfDay(c, min);
@@ -167,7 +167,7 @@ public class TaskIntervalConfig {
 			for (int i = 0; i < maxSteps && (!c.getTime().after(now) || !isAllowed(c)); i++) {
 				c.add(unit() == IntervalUnitEnum.Minute ? Calendar.MINUTE : Calendar.HOUR_OF_DAY, 1);
 			}
-			return c.getTime();
+			return isAllowed(c) ? c.getTime() : null;
 		case Day:
 		case Week:
 			return nextOnDays(c, 1, now);

@@ -80,7 +80,14 @@ public class TaskScheduler {
 	 * Schedules the next run of a task that has run.
 	 */
 	public synchronized void reScheduleTask(Task task) throws ReflectiveOperationException {
-		if (started) schedule(task.build());
+		if (!started) return;
+		// a failed run leaves its last run as it was and its next run on the run it made: go on after now
+		Date last = task.getLastRun();
+		if (task.getNextRun() != null && !task.getNextRun().after(new Date())) task.setLastRun(task.getNextRun());
+		Task next = task.build();
+		task.setLastRun(last);
+		next.setLastRun(last);
+		schedule(next);
 	}
 
 	/**
@@ -93,8 +100,13 @@ public class TaskScheduler {
 		return false;
 	}
 
-	/** a forced run (runDirect) runs at once, any other at its next run */
+	/** a task runs at its next run, with the logger of the task it was built from; one with no next run is not scheduled */
 	private void schedule(Task task) {
-		timer.schedule(task, task.isForcedExecute() ? new Date() : task.getNextRun());
+		if (task.getLog() == null) task.setLog(task.superTask == null ? log : task.superTask.getLog());
+		if (task.getNextRun() == null) {
+			if (task.getLog() != null) task.getLog().warning(String.format("Task %s has no next run: not scheduled.", task.getClass().getSimpleName()));
+			return;
+		}
+		timer.schedule(task, task.getNextRun());
 	}
 }

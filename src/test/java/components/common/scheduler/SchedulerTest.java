@@ -2,6 +2,7 @@ package components.common.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.common.backup.BackupIntervalEnum;
@@ -10,11 +11,17 @@ import components.common.backup.BackupTargetConfig;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -149,26 +156,41 @@ class SchedulerTest {
 		assertEquals(30, c.get(Calendar.MINUTE));
 	}
 
+	/** a task that runs at once: hourly at the current minute, last run an hour ago */
+	private static CountingTask dueTask(String id) {
+		CountingTask task = new CountingTask(id);
+		TaskIntervalConfig config = config(IntervalUnitEnum.Hour, 1, Calendar.getInstance().get(Calendar.MINUTE));
+		task.setTaskIntervalConfig(config);
+		task.setLastRun(new Date(System.currentTimeMillis() - 3600000));
+		return task;
+	}
+
 	@Test
-	void schedulerRunsDirectTaskAndReschedules() throws Exception {
+	void schedulerRunsDueTaskAndReschedules() throws Exception {
 		CountingTask.runs.set(0);
 		CountingTask.fail = false;
 		CountingTask.started = new CountDownLatch(1);
 		CountingTask.release = new CountDownLatch(1);
 		BaseScheduler scheduler = new BaseScheduler(Logger.getLogger("test"), "test");
-		CountingTask task = new CountingTask("direct");
-		task.setTaskIntervalConfig(config(IntervalUnitEnum.Hour, 1, 0));
-		task.setRunDirect(true);
+		CountingTask task = dueTask("due");
+		Date planned = new Date(System.currentTimeMillis() / 60000 * 60000);
+		CountingTask direct = new CountingTask("direct");
+		direct.setRunDirect(true);
 		scheduler.addTask(task);
+		scheduler.addTask(direct);
 		scheduler.start();
 		assertTrue(CountingTask.started.await(10, TimeUnit.SECONDS));
 		assertTrue(scheduler.isExecutingLongTask());
 		CountingTask.release.countDown();
 		for (int i = 0; i < 100 && scheduler.isExecutingLongTask(); i++) Thread.sleep(50);
 		assertFalse(scheduler.isExecutingLongTask());
-		assertTrue(task.getLastRun() != null);
+		assertFalse(task.getLastRun().before(planned));
+		assertFalse(task.getLastRun().after(new Date()));
 		assertTrue(task.getNextRun().after(new Date()));
 		assertEquals(1, CountingTask.runs.get());
+		// a direct run runs at its next run, which it records as its last run
+		assertEquals(null, direct.getLastRun());
+		assertTrue(direct.getNextRun().getTime() - System.currentTimeMillis() <= 120000);
 		scheduler.stop(true);
 		assertFalse(scheduler.isStarted());
 	}
@@ -190,20 +212,62 @@ class SchedulerTest {
 		assertEquals(0, CountingTask.runs.get());
 		assertTrue(disabled.getNextRun().after(planned));
 
-		CountingTask failing = new CountingTask("failing");
-		failing.setScheduler(scheduler);
-		failing.setLog(Logger.getLogger("test"));
-		failing.setRunDirect(true);
-		failing.build2();
+		// a failing task, added without a logger, logs its error through the scheduler's and goes on after now
+		List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
+		Logger log = Logger.getLogger("test.failing");
+		log.setUseParentHandlers(false);
+		log.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		scheduler = new TaskScheduler(log, "failing");
+		CountingTask failing = dueTask("failing");
+		Date last = failing.getLastRun();
 		CountingTask.fail = true;
+		CountingTask.started = new CountDownLatch(1);
+		scheduler.addTask(failing);
+		scheduler.start();
 		try {
-			failing.run();
+			assertTrue(CountingTask.started.await(10, TimeUnit.SECONDS));
+			Thread.sleep(500);
 		}
 		finally {
+			scheduler.stop(true);
 			CountingTask.fail = false;
 		}
 		assertEquals(1, CountingTask.runs.get());
-		assertTrue(failing.getNextRun() != null);
+		assertEquals(last, failing.getLastRun());
+		assertTrue(failing.getNextRun().after(new Date()));
+		assertTrue(records.stream().anyMatch(r -> r.getLevel() == Level.SEVERE));
+	}
+
+	@Test
+	void tasksWithoutRunTimeAreNotScheduled() throws Exception {
+		TaskScheduler scheduler = new TaskScheduler(Logger.getLogger("test"), "test");
+		CountingTask noDays = new CountingTask("noDays");
+		noDays.getTaskIntervalConfig().setDays(false);
+		CountingTask noHours = new CountingTask("noHours");
+		noHours.setTaskIntervalConfig(config(IntervalUnitEnum.Month, 1, 0));
+		noHours.getTaskIntervalConfig().setHours(false);
+		CountingTask hourly = new CountingTask("hourly");
+		scheduler.addTask(noDays);
+		scheduler.addTask(noHours);
+		scheduler.addTask(hourly);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> scheduler.start());
+		scheduler.stop(false);
+		assertEquals(null, noDays.getNextRun());
+		assertEquals(null, noHours.getNextRun());
+		assertTrue(hourly.getNextRun().after(new Date()));
 	}
 
 	@Test
