@@ -9,9 +9,9 @@
  */
 package stubs;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -48,15 +48,25 @@ public class OSC3Server implements AutoCloseable {
 		return "http://127.0.0.1:" + server.getLocalPort() + path;
 	}
 
+	/** a line of the request head, without its line end; "" at the end of the stream */
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+			if (c != '\r') line.append((char) c);
+		}
+		return line.toString();
+	}
+
 	private void handle(Socket socket) throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-		String[] request = in.readLine().split(" ");
+		InputStream in = new BufferedInputStream(socket.getInputStream());
+		String first = readLine(in);
+		if (first.isEmpty()) return;
+		String[] request = first.split(" ");
 		Map<String, String> headers = new HashMap<String, String>();
-		for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
 			headers.put(line.substring(0, line.indexOf(':')).toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
 		}
-		char[] body = new char[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
-		for (int read = 0; read < body.length;) read += in.read(body, read, body.length - read);
+		String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
 		String method = request[0];
 		String path = request[1];
 		OutputStream out = socket.getOutputStream();
@@ -65,7 +75,7 @@ public class OSC3Server implements AutoCloseable {
 			reply(out, 403, "", "");
 		}
 		else if (path.equals("/device")) {
-			Matcher m = Pattern.compile("\"serial\"\\s*:\\s*\"([^\"]+)\"").matcher(new String(body));
+			Matcher m = Pattern.compile("\"serial\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
 			if (!m.find()) {
 				reply(out, 400, "", "");
 				return;
@@ -81,7 +91,7 @@ public class OSC3Server implements AutoCloseable {
 				reply(out, 401, "", "");
 			}
 			else if (method.equals("POST")) {
-				sessions.put(session, new String(body));
+				sessions.put(session, body);
 				reply(out, 200, "", "");
 			}
 			else {

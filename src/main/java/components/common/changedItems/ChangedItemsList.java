@@ -100,7 +100,7 @@ public class ChangedItemsList<T> extends ReadWriteLockMap<HashMap<String, Change
         Object nObj = null;
         List<ChangedItem> result = new ArrayList<ChangedItem>();
         for (Class<?> cls : trackedItems.keySet()) {
-            if (cls == newObject.getClass()) {
+            if (cls.isInstance(newObject)) {
                 oObj = (T) oldObject;
                 nObj = (T) newObject;
             }

@@ -264,10 +264,11 @@ public class AmqServerQueue extends AmqConnection {
 							break;
 						}
 					}
+					int saved = messageQueue.size();
 					saveMessageQueue();
 					if (!(isConnected() && isChannelOpen())) {
 						synchronized (queueNotify) {
-							queueNotify.wait();
+							if (messageQueue.size() == saved) queueNotify.wait();
 						}
 					}
 				}

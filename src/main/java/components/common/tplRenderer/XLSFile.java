@@ -261,7 +261,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 			XSSFCellStyle cellStyle = (XSSFCellStyle) workbook
 					.createCellStyle();
 			cellStyle.setFillForegroundColor(new XSSFColor(new byte[] { 63,
-					-45, 20 }, null));
+					-45, 20 }));
 			cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 			cell.setCellStyle(cellStyle);
 

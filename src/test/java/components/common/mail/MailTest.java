@@ -120,6 +120,11 @@ class MailTest {
 			SMTPMailer.getInstance(p, "TLSv1.2,TLSv1.3", new ProxyConfig()).send(simple(p, "via " + transports[i]), null);
 		}
 		assertTrue(mail.waitForIncomingEmail(5000, 7));
+		// a mail without attachments is one text/html part
+		for (jakarta.mail.internet.MimeMessage m : mail.getReceivedMessages()) {
+			MimeMessage read = new MimeMessage(Session.getInstance(new Properties()), new java.io.ByteArrayInputStream(GreenMailUtil.getWholeMessage(m).getBytes()));
+			if (read.getSubject().startsWith("via ")) assertEquals("<p>" + read.getSubject() + "</p>", SMTPMail.getMessageBody(read));
+		}
 		SMTPProperties wrong = smtp(SMTPTransports.SMTP, ServerSetupTest.SMTP.getPort(), "fleet", "wrong");
 		assertThrows(Exception.class, () -> SMTPMailer.getInstance(wrong, "TLSv1.2", new ProxyConfig()).send(simple(wrong, "refused"), null));
 	}

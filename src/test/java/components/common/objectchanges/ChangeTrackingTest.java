@@ -133,8 +133,10 @@ class ChangeTrackingTest {
 		assertEquals(Set.of("userLogin", "manageUsers", "assignedGroups"), properties(changes));
 		assertEquals("7", changes.get(0).objectId);
 
-		ObjectChangesList addDelete = changed.buildAddDeleteList(orig, "7");
+		ObjectChangesList addDelete = changed.buildAddDeleteList(orig, "admin");
 		assertEquals(1, addDelete.getAdds().size());
+		assertEquals("7", addDelete.getAdds().get(0).objectId);
+		assertEquals("admin", addDelete.getAdds().get(0).changeUserId);
 		assertEquals("g2", addDelete.getAdds().get(0).objectId2);
 		assertEquals(1, addDelete.getDeletionsId2("g1", "assignedGroups").size());
 
@@ -204,10 +206,13 @@ class ChangeTrackingTest {
 		assertEquals("checked", other.eventComment);
 	}
 
-	public static class Supply {
+	public static class BaseSupply {
 		public String supplyId;
 		@TrackChangedItem
 		public Integer level;
+	}
+
+	public static class Supply extends BaseSupply {
 		@TrackChangedItem
 		public String status;
 	}

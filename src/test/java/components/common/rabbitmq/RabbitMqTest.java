@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -164,15 +165,27 @@ class RabbitMqTest {
 
 	@Test
 	void messagesSentWhileDownAreKeptOnDiskAndDeliveredLater() throws Exception {
-		AmqServerQueue offline = new AmqServerQueue(dealer, "srv", log);
-		SupplyWidgetData supply = new SupplyWidgetData();
-		supply.statusMessageValue = SupplyWidgetStatus.supplyOk;
-		offline.sendWidgetMessage(new AmqSupplyWidgetData("srv", dealer, "a2", "d1", "SN1", supply));
 		AmqRPCOperation rpc = new AmqRPCOperation();
 		rpc.serverId = "srv";
 		rpc.dealerNo = dealer;
 		rpc.agentId = "a2";
-		offline.sendRPCOperation(rpc);
+		AtomicBoolean sentWhileSaving = new AtomicBoolean();
+		AmqServerQueue offline = new AmqServerQueue(dealer, "srv", log) {
+			@Override
+			public void saveMessageQueue() {
+				super.saveMessageQueue();
+				try {
+					// a message sent while the handler saves the queue
+					if (!sentWhileSaving.getAndSet(true)) sendRPCOperation(rpc);
+				}
+				catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		SupplyWidgetData supply = new SupplyWidgetData();
+		supply.statusMessageValue = SupplyWidgetStatus.supplyOk;
+		offline.sendWidgetMessage(new AmqSupplyWidgetData("srv", dealer, "a2", "d1", "SN1", supply));
 		offline.startMessageQueue();
 		for (int i = 0; i < 50 && !new File("config/messageQueue.obj").exists(); i++) Thread.sleep(100);
 		Thread.sleep(300);

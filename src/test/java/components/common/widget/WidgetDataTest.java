@@ -10,6 +10,9 @@ import components.common.locale.ThreadLocalizer;
 import components.common.rabbitmq.AmqServiceWidgetData;
 import components.common.rabbitmq.AmqSupplyWidgetData;
 
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -69,12 +72,13 @@ class WidgetDataTest {
 	@Test
 	void osc3ClientAgainstStandIn() throws Exception {
 		try (OSC3Server server = new OSC3Server()) {
+			new Socket(InetAddress.getLoopbackAddress(), new URL(server.url("/")).getPort()).close();
 			OSC3 client = new OSC3();
 			assertEquals(403, client.connectOSC3(server.url("/login"), "agent-1", "any-licence"));
 			WidgetDataDepr data = new WidgetDataDepr();
 			data.serial = "SN1";
 			data.tonerStatusValue = 3;
-			data.tonerStatusMessageShort = "Toner low";
+			data.tonerStatusMessageShort = "Es liegt eine Störung vor!";
 			assertEquals(401, client.sendData(server.url("/data"), data));
 
 			assertTrue(client.connectDevice(server.url("/device"), "SN1"));
@@ -83,7 +87,7 @@ class WidgetDataTest {
 			assertTrue(client.getData(server.url("/data"), full));
 			assertEquals("SN1", full.serial);
 			assertEquals(3, full.tonerStatusValue);
-			assertEquals("Toner low", full.tonerStatusMessageShort);
+			assertEquals("Es liegt eine Störung vor!", full.tonerStatusMessageShort);
 			assertFalse(new OSC3().getData(server.url("/data"), new WidgetDataFull()));
 		}
 	}

@@ -2,8 +2,8 @@
  * Stand-in for Microsoft's SQL Server JDBC driver and a SQL Server, which can't run here (test classpath only).
  * It registers the driver name that DbEngineTypes gives and hands jdbc:sqlserver:// connections to an in-memory
  * H2 database in its MSSQLServer mode, one per databaseName (none: "master"), doing what DataStoreMsSql asks of a
- * server: CREATE DATABASE makes the database, "set dateformat" is taken, and setCatalog selects the schema of
- * that name as the default, so that unqualified table names resolve as they do for the database's own user.
+ * server: CREATE DATABASE makes the database, "set dateformat" is taken, and setCatalog, which on SQL Server selects
+ * the database the connection is already on, changes nothing: unqualified names stay in the default schema.
  * SQL Server ignores the trailing blanks of a char value that LIKE matches and H2 does not, so a
  * CAST(... AS char(n)) is read as varchar(n).
  */
@@ -50,10 +50,7 @@ public class SQLServerDriver implements Driver {
 		String database = m.find() && !m.group(1).isEmpty() ? m.group(1) : "master";
 		Connection h2 = DriverManager.getConnection(h2Url(database), info.getProperty("user", "sa"), info.getProperty("password", ""));
 		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
-			if (method.getName().equals("setCatalog")) {
-				h2.setSchema(((String) args[0]).toUpperCase(Locale.ROOT));
-				return null;
-			}
+			if (method.getName().equals("setCatalog")) return null;
 			Object result = invoke(h2, method, args);
 			if (result instanceof Statement && method.getName().equals("createStatement")) return statement((Statement) result, info);
 			return result;

@@ -373,7 +373,7 @@ public class UserLogin extends ReadWriteLockObject
 		{
 			if (!origObject.hasGroup(groupId))
 			{
-				ObjectChange objectChange = new ObjectChange(userId, groupId, "assignedGroups", "add", null, userId);
+				ObjectChange objectChange = new ObjectChange(this.userId, groupId, "assignedGroups", "add", null, userId);
 				changes.add(objectChange);	
 			}
 		}
@@ -381,7 +381,7 @@ public class UserLogin extends ReadWriteLockObject
 		{
 			if (! hasGroup(groupId))
 			{
-				ObjectChange objectChange = new ObjectChange(userId, groupId, "assignedGroups", "delete", null, userId);
+				ObjectChange objectChange = new ObjectChange(this.userId, groupId, "assignedGroups", "delete", null, userId);
 				changes.add(objectChange);
 			}
 		}

@@ -164,7 +164,7 @@ public class SMTPMail {
 	public static String getMessageBody(Message message)
 			throws MessagingException, IOException {
 		String result="";
-		if (message.isMimeType("text/plain")) {
+		if (message.isMimeType("text/plain") || message.isMimeType("text/html")) {
 			result = new String(message.getContent().toString());
 		} else if (message.isMimeType("multipart/*")) {
 			MimeMultipart mimeMultipart = (MimeMultipart) message.getContent();
