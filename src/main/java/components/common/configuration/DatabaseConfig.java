@@ -263,9 +263,13 @@ public class DatabaseConfig extends ConfigBase {
 		for (DataStoreConfig config : storeConfigs) {
 			config.password = encodePassword(config.password);
 		}
-		super.save(path, updateTimestamp, writeBak);
-		for (DataStoreConfig config : storeConfigs) {
-			config.password = decodePassword(config.password);
+		try {
+			super.save(path, updateTimestamp, writeBak);
+		}
+		finally {
+			for (DataStoreConfig config : storeConfigs) {
+				config.password = decodePassword(config.password);
+			}
 		}
 	}
 }

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public abstract class JSONMapper {
 
 	private static ObjectMapper mapper = null;
 
-	private static ObjectMapper getMapper() {
+	private static synchronized ObjectMapper getMapper() {
 		if (mapper == null) {
 			mapper = new ObjectMapper();
 			mapper.getFactory().disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
@@ -44,21 +45,21 @@ public abstract class JSONMapper {
 	public static String toJSON(Object object) throws JSONStreamException, IOException {
 		ByteArrayOutputStream jsonStream = new ByteArrayOutputStream();
 		toJSONStream(object, jsonStream);
-		return new String(jsonStream.toString());
+		return new String(jsonStream.toString("UTF-8"));
 	}
 
 	public static void toJSONFile(Object object, String fileName) throws JSONStreamException, IOException {
-		OutputStream jsonStream = new FileOutputStream(fileName);
-		toJSONStream(object, jsonStream);
-		jsonStream.close();
+		try (OutputStream jsonStream = new FileOutputStream(fileName)) {
+			toJSONStream(object, jsonStream);
+		}
 	}
 
 	public static void toJSONFileBuffered(Object object, String fileName) throws JSONStreamException, IOException {
 		final int bufferSize = 16 * 1024;
-		OutputStream jsonStream = new BufferedOutputStream(new FileOutputStream(fileName), bufferSize);
-		toJSONStream(object, jsonStream);
-		jsonStream.flush();
-		jsonStream.close();
+		try (OutputStream jsonStream = new BufferedOutputStream(new FileOutputStream(fileName), bufferSize)) {
+			toJSONStream(object, jsonStream);
+			jsonStream.flush();
+		}
 	}
 
 	public static void toJSONStream(Object object, OutputStream jsonStream) throws JSONStreamException, IOException {
@@ -74,7 +75,7 @@ public abstract class JSONMapper {
 	}
 
 	public static <T> T fromJSON(String json, Class<T> clazz) throws JSONStreamException, IOException {
-		InputStream jsonStream = new ByteArrayInputStream(json.getBytes());
+		InputStream jsonStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
 		T result = fromJSONStream(jsonStream, clazz);
 		return result;
 	}
@@ -99,7 +100,7 @@ public abstract class JSONMapper {
 	}
 
 	public static <T> List<T> arrayFromJSON(String json, Class<T> clazz) throws JSONStreamException, IOException {
-		InputStream jsonStream = new ByteArrayInputStream(json.getBytes());
+		InputStream jsonStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
 		List<T> result = arrayFromJSONStream(jsonStream, clazz);
 		return result;
 	}
@@ -114,7 +115,7 @@ public abstract class JSONMapper {
 	public static <T> T fromJSON(String json, Class<?> superClass, Class<?> genericClass) throws JSONStreamException,
 	        IOException {
 		T data = null;
-		InputStream jsonStream = new ByteArrayInputStream(json.getBytes());
+		InputStream jsonStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
 		data = fromJSONStream(jsonStream, superClass, genericClass);
 		return data;
 	}

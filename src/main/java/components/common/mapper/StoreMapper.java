@@ -88,7 +88,7 @@ public class StoreMapper {
 								}
 								
 								
-								if (field.getName().equalsIgnoreCase(columnName)) {
+								if (field.getName().equalsIgnoreCase(columnName) || field.isAnnotationPresent(Column.class) && !field.getAnnotation(Column.class).name().equals("")) {
 									Object columnValue = BeanUtils.getProperty(object, field);
 
 									if (field.getType() == java.lang.String.class && columnValue != null) {
@@ -154,7 +154,7 @@ public class StoreMapper {
 										if(!StringUtils.isNullOrEmpty(column.cast())){
 											switch(column.cast()) {
 												case "int":
-													columnValue = Integer.parseInt(columnValue.toString());
+													if (columnValue != null) columnValue = Integer.parseInt(columnValue.toString());
 													break;
 												default:
 													break;
@@ -244,7 +244,7 @@ public class StoreMapper {
 								}
 								
 								
-								if (field.getName().equalsIgnoreCase(columnName)) {
+								if (field.getName().equalsIgnoreCase(columnName) || field.isAnnotationPresent(Column.class) && !field.getAnnotation(Column.class).name().equals("")) {
 									Object columnValue = BeanUtils.getProperty(object, field);
 
 									if (field.getType() == java.lang.String.class && columnValue != null) {
@@ -302,7 +302,7 @@ public class StoreMapper {
 								}
 								
 								
-								if (field.getName().equalsIgnoreCase(columnName)) {
+								if (field.getName().equalsIgnoreCase(columnName) || field.isAnnotationPresent(Column.class) && !field.getAnnotation(Column.class).name().equals("")) {
 									Object columnValue = BeanUtils.getProperty(object, field);
 
 									if (field.getType() == java.lang.String.class && columnValue != null) {
@@ -349,6 +349,9 @@ public class StoreMapper {
 				ResultSetMetaData rsmd = rs.getMetaData();
 				insertSQL.append(rsmd.getTableName(1));
 				insertSQL.append(" (");
+				// MySQL and MariaDB read a backslash in a string literal as an escape
+				String product = rs.getStatement().getConnection().getMetaData().getDatabaseProductName();
+				boolean backslashEscapes = product.equals("MySQL") || product.equals("MariaDB");
 				
 				Field[] fields = cls.getFields();
 				
@@ -369,7 +372,7 @@ public class StoreMapper {
 									
 									if(column.autoId()) continue;
 								}
-								if (field.getName().equalsIgnoreCase(columnName)) {
+								if (field.getName().equalsIgnoreCase(columnName) || field.isAnnotationPresent(Column.class) && !field.getAnnotation(Column.class).name().equals("")) {
 									if (found) {
 										insertSQL.append(",");
 										valuesSQL.append(",");
@@ -378,7 +381,7 @@ public class StoreMapper {
 									Object columnValue = BeanUtils.getProperty(object, field);
 	
 									insertSQL.append(columnName);
-									valuesSQL.append(quoteValue(columnValue, rsmd.getColumnTypeName(i + 1)));
+									valuesSQL.append(quoteValue(columnValue, rsmd.getColumnTypeName(i + 1), backslashEscapes));
 	
 									found = true;
 									break;
@@ -447,7 +450,7 @@ public class StoreMapper {
 									
 									if(column.autoId()) continue;
 								}
-								if (field.getName().equalsIgnoreCase(columnName)) {
+								if (field.getName().equalsIgnoreCase(columnName) || field.isAnnotationPresent(Column.class) && !field.getAnnotation(Column.class).name().equals("")) {
 									if (found) {
 										insertSQL.append(",");
 										valuesSQL.append(",");
@@ -619,20 +622,21 @@ public class StoreMapper {
 	 * Translate a filed value to a SQL value
 	 * @param value field value
 	 * @param type SQL type name of the column
+	 * @param backslashEscapes whether the database reads a backslash in a literal as an escape
 	 * @return the SQL literal
 	 */
-	private static String quoteValue(Object value, String type) {
+	private static String quoteValue(Object value, String type, boolean backslashEscapes) {
 		String quoted = "";
 		
 		switch (type) {
 		case "INTEGER":
-			quoted = value.toString();
+			quoted = String.valueOf(value);
 			break;
 				
 		default:
 			if(value == null) quoted = "null";
-			// single quotes are doubled so the value cannot end the literal
-			else quoted = "'" + value.toString().replace("'", "''") + "'";
+			// single quotes (and, where they escape, backslashes) are doubled so the value cannot end the literal
+			else quoted = "'" + (backslashEscapes ? value.toString().replace("\\", "\\\\") : value.toString()).replace("'", "''") + "'";
 			break;
 		}
 		

@@ -194,10 +194,16 @@ public abstract class DataStore
 	public void execStatement(String sql) throws Exception
 		{
 		Statement stmt = connection.createStatement();
-		stmt.execute(sql.replace("${schemaname}", storeConfig.catalog));
-		if (!connection.getAutoCommit())
-			connection.commit();
-		stmt.close();
+		try
+			{
+			stmt.execute(sql.replace("${schemaname}", storeConfig.catalog));
+			if (!connection.getAutoCommit())
+				connection.commit();
+			}
+		finally
+			{
+			stmt.close();
+			}
 		stmt = null;
 		}
 

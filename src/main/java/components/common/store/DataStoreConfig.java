@@ -78,6 +78,8 @@ public class DataStoreConfig
 			out.writeObject(dbCompact);
 			out.close();
 			fo.close();
+			lastDbCompact = dbCompact;
+			lastDbCompactLoaded = true;
 			}
 		catch (Exception e)
 			{

@@ -130,14 +130,15 @@ public class DataStoreH2Embedded extends DataStore {
 
 	@Override
 	public void backupDatabase(String backupPath) throws SQLException {
-		String sql = String.format("BACKUP DATABASE TO '%s'", backupPath);
+		String sql = String.format("BACKUP TO '%s'", backupPath);
 		Statement stmt = connection.createStatement();
 		stmt.execute(sql);
 	}
 
 	@Override
 	public void checkDatabase() throws SQLException {
-		String sqlcheck = "PERFORM CHECK ALL TABLE INDEX AND FIX";
+		// H2 has no index check; reading every row of every table shows a damaged store
+		String sqlcheck = "ANALYZE SAMPLE_SIZE 0";
 		Statement stmt = connection.createStatement();
 		stmt.execute(sqlcheck);
 	}
@@ -153,8 +154,8 @@ public class DataStoreH2Embedded extends DataStore {
 
 	@Override
 	public void backupDatabase(String backupPath, String backupFile, String basePath) throws Exception {
-		String sql = String.format("BACKUP DATABASE TO '%s' NOT BLOCKING AS FILES",
-				Paths.get(backupPath, basePath, "hsql").toString() + "/");
+		String sql = String.format("BACKUP TO '%s'",
+				Paths.get(backupPath, basePath, "h2.zip").toString());
 		PathUtils.createDirectory(Paths.get(backupPath, basePath).toString());
 		Statement stmt = connection.createStatement();
 		stmt.execute(sql);

@@ -73,7 +73,7 @@ public class DataStoreMsSql extends DataStore {
 	public Connection getNewConnection() throws SQLException {
 		Connection connection = null;
 		try {
-			connection = DriverManager.getConnection(getProtocolString() + ";databaseName=", this.storeConfig.userName, this.storeConfig.password);
+			connection = DriverManager.getConnection(getProtocolString() + ";databaseName=" + this.storeConfig.catalog, this.storeConfig.userName, this.storeConfig.password);
 		} catch (SQLException ex) {
 			throw new SQLException(ex);
 		}

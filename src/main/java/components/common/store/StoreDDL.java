@@ -32,10 +32,10 @@ public class StoreDDL {
 			StringBuilder sb = new StringBuilder();
 			BufferedReader r = new BufferedReader(new InputStreamReader(ddlStream));
 			for (String st = r.readLine(); st != null; st = r.readLine()) {
-				sb.append(st.trim());
+				sb.append(st.trim()).append(' ');
 			}
 			r.close();
-			sql = sb.toString().split("\\;");
+			sql = sb.toString().split("\\s*;\\s*");
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -75,18 +75,18 @@ public class StoreDDL {
 					curVersion = Integer.parseInt(st.replace("Version: ", ""));
 					st = r.readLine();
 					continue;
-				} else if (st.matches("^EndVersion: [0-9]*")) {
+				} else if (st.matches("^EndVersion:( [0-9]*)?")) {
 					curVersion = 0;
 					st = r.readLine();
 					continue;
 				}
 				if ((curVersion > version) && !st.trim().startsWith("//")) {
-					sb.append(st.trim());
+					sb.append(st.trim()).append(' ');
 				}
 				st = r.readLine();
 			}
 			r.close();
-			sql = sb.toString().split("\\;");
+			sql = sb.toString().split("\\s*;\\s*");
 
 		} catch (IOException e) {
 			e.printStackTrace();

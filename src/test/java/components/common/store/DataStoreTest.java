@@ -106,6 +106,15 @@ class DataStoreTest {
 			assertEquals("u1", page1.get(0).changeUserId);
 			List<ObjectChange> filtered = read(store, store.prepareSelectStatment("ObjectChange", "objectId = 'p2'", "changeId desc", 0, 0));
 			assertEquals(1, filtered.size());
+			try (Statement meta = con.createStatement(); ResultSet rs = meta.executeQuery(store.prepareSelectStatment("ObjectChange", null, null, 1, 0))) {
+				store.execStatement(StoreMapper.getInsertStatement(rs, change("p4", "C:\\spool\\")));
+			}
+			assertEquals("C:\\spool\\", read(store, store.prepareSelectStatment("ObjectChange", "objectId = 'p4'", null, 0, 0)).get(0).property);
+			if (engine == DbEngineTypes.MsSql) {
+				try (Connection other = store.getNewConnection(); Statement stmt = other.createStatement()) {
+					assertTrue(stmt.executeQuery("SELECT * FROM ObjectChange").next());
+				}
+			}
 
 			try (Statement stmt = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 					ResultSet rs = stmt.executeQuery("SELECT * FROM ObjectChange WHERE objectId = 'p1'")) {
@@ -137,6 +146,11 @@ class DataStoreTest {
 				break;
 			case H2Embedded:
 				store.checkpointDb(false);
+				store.checkDatabase();
+				store.backupDatabase(dir.toString(), "backup.zip", "export");
+				try (ZipFile z = new ZipFile(dir.resolve("backup.zip").toFile())) {
+					assertNotNull(z.getEntry("export/h2.zip"));
+				}
 				store.changePassword("SA", "n3w'pw");
 				config.password = "n3w'pw";
 				store.getNewConnection().close();
@@ -175,7 +189,7 @@ class DataStoreTest {
 	@Test
 	void updateDdlAppliesOnlyLaterVersions() throws Exception {
 		Files.writeString(dir.resolve("updatedb.hsql.sql"), String.join("\n", "Version: 1", "ALTER TABLE a ADD COLUMN one INT;", "EndVersion: 1", "Version: 2",
-				"// a comment", "ALTER TABLE a ADD COLUMN two INT;", "ALTER TABLE a ADD COLUMN three INT;", "EndVersion: 2", "Version: 3", "ALTER TABLE a ADD COLUMN four INT;", "EndVersion: 3"));
+				"// a comment", "ALTER TABLE a", "ADD COLUMN two INT;", "ALTER TABLE a ADD COLUMN three INT;", "EndVersion:", "Version: 3", "ALTER TABLE a ADD COLUMN four INT;", "EndVersion: 3"));
 		DataStore store = DataStore.getNewInstance(config(DbEngineTypes.HSQLEmbedded, dir.toString()));
 		store.dbVersion = 1;
 		assertArrayEquals(new String[] { "ALTER TABLE a ADD COLUMN two INT", "ALTER TABLE a ADD COLUMN three INT", "ALTER TABLE a ADD COLUMN four INT" },
@@ -190,5 +204,60 @@ class DataStoreTest {
 		assertArrayEquals(new String[] { "" }, store.getDDLStatements());
 		assertArrayEquals(new String[] { "" }, store.getUpdateDDLStatements());
 		assertEquals("", store.getSQLStatement("ObjectChange_Select"));
+	}
+
+	@StoreMapper.Entity
+	public static class Counter {
+		@StoreMapper.Column(name = "pageCount", cast = "int", autoId = false)
+		public Integer pages;
+		public String note;
+	}
+
+	@Test
+	void columnNamesOfAnnotatedFields() throws Exception {
+		try (Connection con = java.sql.DriverManager.getConnection("jdbc:hsqldb:mem:counters", "SA", ""); Statement stmt = con.createStatement()) {
+			stmt.execute("CREATE TABLE Counter (id INTEGER IDENTITY PRIMARY KEY, pageCount INTEGER, note VARCHAR(20))");
+			Counter c = new Counter();
+			c.pages = 5;
+			c.note = "a";
+			try (ResultSet rs = stmt.executeQuery("SELECT * FROM Counter")) {
+				assertEquals(5, StoreMapper.mapToResultMap(rs, c).get("PAGECOUNT"));
+				StoreMapper.getInsertStatement(rs, c, con).executeUpdate();
+				c.pages = null;
+				c.note = "b";
+				con.createStatement().execute(StoreMapper.getInsertStatement(rs, c));
+			}
+			List<Counter> read = new ArrayList<Counter>();
+			try (ResultSet rs = stmt.executeQuery("SELECT * FROM Counter ORDER BY id")) {
+				while (rs.next()) {
+					Counter r = new Counter();
+					StoreMapper.mapFromResultSet(rs, r);
+					read.add(r);
+				}
+			}
+			assertEquals(5, read.get(0).pages);
+			assertEquals(null, read.get(1).pages);
+			assertEquals("b", read.get(1).note);
+			try (Statement upd = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+					ResultSet rs = upd.executeQuery("SELECT * FROM Counter WHERE note = 'b'")) {
+				assertTrue(rs.next());
+				c.pages = 7;
+				StoreMapper.mapToResultSet(rs, c);
+				rs.updateRow();
+			}
+			try (ResultSet rs = stmt.executeQuery("SELECT pageCount FROM Counter WHERE note = 'b'")) {
+				assertTrue(rs.next());
+				assertEquals(7, rs.getInt(1));
+			}
+		}
+	}
+
+	@Test
+	void lastDbCompactIsKept() throws Exception {
+		DataStoreConfig config = config(DbEngineTypes.HSQLEmbedded, ddlPath());
+		assertEquals(null, config.getLastDbCompact());
+		java.util.Date compacted = new java.util.Date(1760000000000L);
+		config.updateLastDbCompact(compacted);
+		assertEquals(compacted, config.getLastDbCompact());
 	}
 }
