@@ -127,9 +127,14 @@ public class BackupTargetConfig extends ConfigBase
 			backupPasswordOld = "";
 		}
 		
-		super.save(path, updateTimestamp, writeBak);
-		
-		backupPassword = backupPasswordOld;
+		try
+		{
+			super.save(path, updateTimestamp, writeBak);
+		}
+		finally
+		{
+			backupPassword = backupPasswordOld;
+		}
 	}
    
    public synchronized boolean load(String path, String name) throws XMLStreamException, IOException
@@ -178,10 +183,15 @@ public class BackupTargetConfig extends ConfigBase
 		}
 		
 		this.inSerialize = true;
-		XMLMapper.toXMLFile(this, fileName);
-		this.inSerialize = false;
-		
-		backupPassword = backupPasswordOld;
+		try
+		{
+			XMLMapper.toXMLFile(this, fileName);
+		}
+		finally
+		{
+			this.inSerialize = false;
+			backupPassword = backupPasswordOld;
+		}
    }
 
    public synchronized String getBackupUncPath()

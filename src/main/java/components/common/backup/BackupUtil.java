@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class BackupUtil
 {
@@ -36,6 +37,8 @@ public class BackupUtil
     private List<String>           archives = new ArrayList<String>();
     private BackupTargetConfig     targetConfig;
     private JSch                   jsch     = null;
+    // buildArchive puts the date right behind an archive's name
+    private static final String    ARCHIVE_SUFFIX = "[0-9].*";
 
 
     public BackupUtil(BackupTargetConfig targetConfig, String archivePath)
@@ -159,12 +162,17 @@ public class BackupUtil
             ftp.setRemotePort(port);
         ftp.connect();
 
-        for (String archive : archives)
+        try
         {
-            ftp.uploadFile(archivePath + "/" + archive, target + "/" + archive);
+            for (String archive : archives)
+            {
+                ftp.uploadFile(archivePath + "/" + archive, target + "/" + archive);
+            }
         }
-
-        ftp.disconnect();
+        finally
+        {
+            ftp.disconnect();
+        }
     }
 
 
@@ -300,7 +308,7 @@ public class BackupUtil
                     filesPerArchive.put(aName, curList);
                 }
 
-                if (file.isFile() && file.getName().contains(aName))
+                if (file.isFile() && file.getName().matches(Pattern.quote(aName) + ARCHIVE_SUFFIX))
                 {
                     curList.add(file);
                 }
@@ -397,6 +405,7 @@ public class BackupUtil
                 channel = session.openChannel("sftp");
                 channel.connect();
                 sftp = (ChannelSftp) channel;
+                sftp.cd(target);
                 files = sftp.ls(target);
             }
 
@@ -417,7 +426,7 @@ public class BackupUtil
                             filesPerArchive.put(aName, curList);
                         }
 
-                        if (attr.isReg() && file.getFilename().contains(aName))
+                        if (attr.isReg() && file.getFilename().matches(Pattern.quote(aName) + ARCHIVE_SUFFIX))
                         {
                             curList.add(file);
                         }
@@ -488,6 +497,7 @@ public class BackupUtil
                                 channel = session.openChannel("sftp");
                                 channel.connect();
                                 sftp = (ChannelSftp) channel;
+                                sftp.cd(target);
                                 sftp.rm(file.getFilename());
                             }
                         }
@@ -593,7 +603,7 @@ public class BackupUtil
                         filesPerArchive.put(aName, curList);
                     }
 
-                    if (file.getName().contains(aName))
+                    if (file.getName().matches(Pattern.quote(aName) + ARCHIVE_SUFFIX))
                     {
                         curList.add(file);
                     }

@@ -16,7 +16,7 @@ public class IPv4Range implements IPRange {
 		net.setInclusiveHostCount(onlyRealIPs);
 		startIp = new IPv4Address(net.getLowAddress());
 		endIp = new IPv4Address(net.getHighAddress());
-		curIp = new IPv4Address(startIp.getValue());
+		curIp = new IPv4Address(startIp.getValue()-1);
 	}
 	
 	public IPv4Range(String ipAddress, String netmask, boolean onlyRealIPs) {
@@ -24,7 +24,7 @@ public class IPv4Range implements IPRange {
 		net.setInclusiveHostCount(onlyRealIPs);
 		startIp = new IPv4Address(net.getLowAddress());
 		endIp = new IPv4Address(net.getHighAddress());
-		curIp = new IPv4Address(startIp.getValue());
+		curIp = new IPv4Address(startIp.getValue()-1);
 	}
 
 	public IPv4Range(String startIp, String endIp) {
@@ -80,7 +80,7 @@ public class IPv4Range implements IPRange {
 	}
 	
 	@Override
-	public void resetCurIp() {
+	public synchronized void resetCurIp() {
 		curIp = new IPv4Address(startIp.getValue()-1);
 	}
 
@@ -128,7 +128,7 @@ public class IPv4Range implements IPRange {
 	@Override
 	public boolean contains(String ipAddress) {
 		IPAddress address = new IPv4Address(ipAddress);
-		return (address.getValue() >= startIp.getValue() && address.getValue() <= endIp.getValue());
+		return (Integer.compareUnsigned(address.getValue(), startIp.getValue()) >= 0 && Integer.compareUnsigned(address.getValue(), endIp.getValue()) <= 0);
 	}
 
 }

@@ -14,7 +14,7 @@ public class Network {
 			
 		byte[] macBytes = netInterface.getHardwareAddress();
 		StringBuilder sb = new StringBuilder();
-		for (byte b : macBytes) {
+		for (byte b : macBytes != null ? macBytes : new byte[0]) {
 			sb.append(String.format("%02X:", b));
 		}
 		if (sb.length() > 8) {

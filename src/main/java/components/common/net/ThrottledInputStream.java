@@ -42,13 +42,14 @@ public class ThrottledInputStream extends FilterInputStream {
 			if (CPS <= 0)
 				return;
 
-	        long sleepMS = ((bytes * MS_PER_SEC) / CPS);
-	        int sleepNS = ((bytes * MS_PER_SEC) / CPS) % NS_PER_MS;
+	        long sleepMS = (((long) bytes * MS_PER_SEC) / CPS);
+	        int sleepNS = (int) ((((long) bytes * MS_PER_SEC * NS_PER_MS) / CPS) % NS_PER_MS);
 
 	        try {
 	            Thread.sleep(sleepMS, sleepNS);
 	        } 
 	        catch (InterruptedException e) {   			
+	            Thread.currentThread().interrupt();
 	        }
 		}
 	}

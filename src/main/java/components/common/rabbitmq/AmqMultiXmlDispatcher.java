@@ -54,8 +54,9 @@ public class AmqMultiXmlDispatcher extends DefaultConsumer implements Consumer {
 			} else {
 				channel.basicNack(deliveryTag, false, false);
 			}
-		} catch (XMLStreamException e) {
+		} catch (XMLStreamException | RuntimeException e) {
 			ErrorHandler.handleException(e);
+			channel.basicNack(deliveryTag, false, false);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public abstract class AmqXmlConsumer<T> extends DefaultConsumer implements Consu
 			} else {
 				channel.basicNack(deliveryTag, false, false);
 			}
-		} catch (XMLStreamException e) {
+		} catch (XMLStreamException | RuntimeException e) {
 			ErrorHandler.handleException(e);
 			try {
 				channel.basicNack(deliveryTag, false, false);

@@ -108,7 +108,7 @@ class BackupTest {
 		assertEquals(0, archives.toFile().list().length);
 	}
 
-	/** three archives of one name and one of another in the target, the oldest first */
+	/** three archives of one name and two of others (one the oldest, whose name starts with the first) in the target, the oldest first */
 	private void fillTarget(Path target) throws Exception {
 		long now = System.currentTimeMillis();
 		for (int i = 1; i <= 3; i++) {
@@ -116,6 +116,7 @@ class BackupTest {
 			f.toFile().setLastModified(now - (10 - i) * 3600_000L);
 		}
 		Files.writeString(target.resolve("other_1.zip"), "other");
+		Files.writeString(target.resolve("fleet_db_1.zip"), "db").toFile().setLastModified(now - 20 * 3600_000L);
 	}
 
 	private BackupUtil utilFor(String url, Path archives) throws Exception {
@@ -145,7 +146,7 @@ class BackupTest {
 		util.uploadArchives();
 		assertEquals("new", Files.readString(target.resolve("fleet_9.zip")));
 		util.cleanArchives(List.of("fleet_", "other_"));
-		assertKept(target, "fleet_3.zip", "fleet_9.zip", "other_1.zip");
+		assertKept(target, "fleet_3.zip", "fleet_9.zip", "fleet_db_1.zip", "other_1.zip");
 
 		BackupUtil unsupported = utilFor("http://127.0.0.1/upload", dir.resolve("archives"));
 		assertTrue(assertThrows(Exception.class, unsupported::uploadArchives).getMessage().contains("not supported"));
@@ -180,7 +181,7 @@ class BackupTest {
 			util.uploadArchives();
 			assertEquals("new", Files.readString(target.resolve("fleet_9.zip")));
 			util.cleanArchives(List.of("fleet_"));
-			assertKept(target, "fleet_3.zip", "fleet_9.zip", "other_1.zip");
+			assertKept(target, "fleet_3.zip", "fleet_9.zip", "fleet_db_1.zip", "other_1.zip");
 		}
 		finally {
 			server.stop();
@@ -213,7 +214,7 @@ class BackupTest {
 			assertEquals("new", Files.readString(target.resolve("fleet_9.zip")));
 			fillTarget(target);
 			util.cleanArchives(List.of("fleet_"));
-			assertKept(target, "fleet_3.zip", "fleet_9.zip", "other_1.zip");
+			assertKept(target, "fleet_3.zip", "fleet_9.zip", "fleet_db_1.zip", "other_1.zip");
 
 			BackupUtil wrongKey = utilFor("sftp://localhost:" + sshd.getPort() + "/backups", dir.resolve("archives"));
 			assertThrows(Exception.class, wrongKey::uploadArchives);

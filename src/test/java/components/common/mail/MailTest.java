@@ -20,11 +20,19 @@ import components.common.mail.store.MailStoreTypes;
 import components.common.mail.store.MailUtils;
 import components.common.mail.store.MessageList;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.BodyPart;
 import javax.mail.Message;
@@ -201,6 +209,8 @@ class MailTest {
 		assertEquals(3, mail.getReceivedMessages().length);
 		pop.disconnect();
 		assertEquals(2, mail.getReceivedMessages().length);
+		deliver("fleet@example.com", null, now);
+		assertTrue(mail.waitForIncomingEmail(5000, 3));
 
 		for (MailStoreTypes type : new MailStoreTypes[] { MailStoreTypes.POP3, MailStoreTypes.IMAP_SSL }) {
 			MailStore other = new MailStore();
@@ -255,5 +265,24 @@ class MailTest {
 		assertTrue(e.getMessage().contains("401"), e.getMessage());
 		assertTrue(e.getCause().getMessage().contains("error=invalid_client"), e.getCause().getMessage());
 		assertTrue(e.getCause().getMessage().matches("(?s).*timestamp=\\w{3} \\w{3} \\d{2} .*"), e.getCause().getMessage());
+
+		// a configured proxy is asked for the tunnel (this one refuses it)
+		try (ServerSocket proxyServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ProxyConfig proxy = new ProxyConfig();
+			proxy.setProxyServer("127.0.0.1");
+			proxy.setProxyPort(proxyServer.getLocalPort());
+			CompletableFuture<String> asked = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = proxyServer.accept()) {
+					String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
+					return line;
+				}
+				catch (IOException ex) {
+					return ex.toString();
+				}
+			});
+			assertThrows(IOException.class, () -> new O365Client(proxy).getAuthToken(refused));
+			assertTrue(asked.get(10, TimeUnit.SECONDS).startsWith("CONNECT login.microsoftonline.com:443"));
+		}
 	}
 }

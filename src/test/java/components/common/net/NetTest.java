@@ -42,6 +42,7 @@ class NetTest {
 		IPv4Range cidr = new IPv4Range("10.0.0.0/29", false);
 		assertEquals("10.0.0.1", cidr.getStartIp().getAddress());
 		assertEquals("10.0.0.6", cidr.getEndIp().getAddress());
+		assertEquals(List.of("10.0.0.1", "10.0.0.2", "10.0.0.3", "10.0.0.4", "10.0.0.5", "10.0.0.6"), rest(cidr));
 		IPv4Range inclusive = new IPv4Range("10.0.0.5", "255.255.255.248", true);
 		assertEquals("10.0.0.0", inclusive.getStartIp().getAddress());
 		assertEquals("10.0.0.7", inclusive.getEndIp().getAddress());
@@ -79,6 +80,7 @@ class NetTest {
 		if (nic != null) {
 			assertTrue(network.getHardwareAddress().matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"), network.getHardwareAddress());
 		}
+		assertEquals("", new Network(NetworkTypeEnum.IPV4, "127.0.0.1/8", NetworkInterface.getByName("lo")).getHardwareAddress());
 		Network v6 = new Network(NetworkTypeEnum.IPV6, "fe80::1/64", used);
 		assertTrue(v6.network instanceof IPv6Network);
 	}
@@ -145,5 +147,10 @@ class NetTest {
 		long written = System.nanoTime() - t0;
 		assertArrayEquals(data, out.toByteArray());
 		assertTrue(written > 300_000_000L, "" + written);
+
+		// large blocks at a high rate: a few milliseconds each
+		byte[] big = new byte[3_000_000];
+		new ThrottledOutputStream(new ByteArrayOutputStream(), 1_000_000_000).write(big, 0, big.length);
+		assertEquals(big.length, new ThrottledInputStream(new ByteArrayInputStream(big), 100_000_000).read(new byte[big.length], 0, big.length));
 	}
 }

@@ -255,10 +255,13 @@ class RabbitMqTest {
 		AmqSupplyWidgetData supplyData = new AmqSupplyWidgetData("srv", dealer, "a3", "d1", "SN1", supply);
 		ServiceWidgetData service = new ServiceWidgetData();
 		AmqServiceWidgetData serviceData = new AmqServiceWidgetData("srv", dealer, "a3", "d1", "SN1", service);
+		// one message at a time: one left unanswered would hold back the rest
+		channel.basicQos(1);
 
 		for (String kind : new String[] { "single", "multi" }) {
 			String q = dealer + "_" + kind;
 			amq.createQueue(q, false, true, 1);
+			channel.basicPublish("", q, new AMQP.BasicProperties.Builder().type("AmqSupplyWidgetData").build(), "<amqSupplyWidgetData".getBytes());
 			publish(channel, q, serviceData);
 			publish(channel, q, supplyData);
 			List<?> handled;

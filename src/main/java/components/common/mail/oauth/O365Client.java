@@ -33,6 +33,14 @@ public class O365Client extends ProxyConfig {
 
 	public void setProxy(ProxyConfig proxy) {
 		this.proxy = proxy;
+		if (proxy != null) {
+			// the connection is made with the settings this client inherits
+			proxyServer = proxy.getProxyServer();
+			proxyPort = proxy.getProxyPort();
+			proxyUser = proxy.getProxyUser();
+			proxyPassword = proxy.getProxyPassword();
+			proxyUseDefault = proxy.isProxyUseDefault();
+		}
 	}
 
 	public OAuthToken getAuthToken(OAuthClient client) throws Exception {

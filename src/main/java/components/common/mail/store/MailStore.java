@@ -644,6 +644,9 @@ public class MailStore {
 
 		public boolean match(Message message) {
 			try {
+				if (message.getSubject() == null) {
+					return false;
+				}
 				if (isRegex) {
 					if (!message.getSubject().matches(subject)) {
 						return false;
@@ -677,6 +680,9 @@ public class MailStore {
 
 		public boolean match(Message message) {
 			try {
+				if (message.getSubject() == null) {
+					return false;
+				}
 				if (!message.getSubject().endsWith(subject)) {
 					return false;
 				}
@@ -704,6 +710,9 @@ public class MailStore {
 
 		public boolean match(Message message) {
 			try {
+				if (message.getSubject() == null) {
+					return false;
+				}
 				if (!message.getSubject().contains(subject)) {
 					return false;
 				}
