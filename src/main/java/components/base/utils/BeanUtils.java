@@ -64,7 +64,9 @@ public class BeanUtils {
 		for (Class<?> cls = from.getClass(); cls != null; cls = cls.getSuperclass()) {
 			for (Field field : cls.getDeclaredFields()) {
 				if ((field.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) != 0) continue;
-				setProperty(to, field.getName(), getProperty(from, field));
+				// a field that a subclass hides under the same name is set as itself
+				if (field.getDeclaringClass().isInstance(to)) setProperty(to, field, getProperty(from, field));
+				else setProperty(to, field.getName(), getProperty(from, field));
 			}
 		}
 	}

@@ -84,7 +84,7 @@ public class FleetEvent extends ReadWriteLockObject {
     }
     
     public void updateMaxTimestamp(Timestamp timestamp) {
-        if (this.recordTimestamp.before(timestamp)) {
+        if (this.recordTimestamp == null || this.recordTimestamp.before(timestamp)) {
             this.recordTimestamp = timestamp;
         }
     }

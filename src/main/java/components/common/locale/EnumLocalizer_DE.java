@@ -187,6 +187,36 @@ public class EnumLocalizer_DE extends EnumLocalizer {
 		case unknownEvent:
 			retVal = "nicht spezifiziertes Event";
 			break;
+		case supplyOrdered:
+			retVal = "VBM bestellt";
+			break;
+		case supplyChanged:
+			retVal = "VBM gewechselt";
+			break;
+		case mailTransportError:
+			retVal = "Mail Versandfehler";
+			break;
+		case mailBounced:
+			retVal = "Mail unzustellbar";
+			break;
+		case syncError:
+			retVal = "Synchronisationsfehler";
+			break;
+		case generalError:
+			retVal = "Allgemeiner Fehler";
+			break;
+		case packOrderSuppressed:
+			retVal = "Paketbestellung unterdrückt";
+			break;
+		case agentDbError:
+			retVal = "Agent Datenbankfehler";
+			break;
+		case agentNotRunning:
+			retVal = "Agent läuft nicht";
+			break;
+		case agentNotSyncing:
+			retVal = "Agent synchronisiert nicht";
+			break;
 		}
 		return retVal;
 	}

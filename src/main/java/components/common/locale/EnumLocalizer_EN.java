@@ -187,6 +187,36 @@ public class EnumLocalizer_EN extends EnumLocalizer {
 		case unknownEvent:
 			retVal = "unspecified Event";
 			break;
+		case supplyOrdered:
+			retVal = "Supply ordered";
+			break;
+		case supplyChanged:
+			retVal = "Supply changed";
+			break;
+		case mailTransportError:
+			retVal = "Mail transport error";
+			break;
+		case mailBounced:
+			retVal = "Mail bounced";
+			break;
+		case syncError:
+			retVal = "Sync error";
+			break;
+		case generalError:
+			retVal = "General error";
+			break;
+		case packOrderSuppressed:
+			retVal = "Pack order suppressed";
+			break;
+		case agentDbError:
+			retVal = "Agent database error";
+			break;
+		case agentNotRunning:
+			retVal = "Agent not running";
+			break;
+		case agentNotSyncing:
+			retVal = "Agent not syncing";
+			break;
 		}
 		return retVal;
 	}
@@ -501,25 +531,25 @@ public class EnumLocalizer_EN extends EnumLocalizer {
 		String retVal = "";
 		switch (locenum) {
 		case additionalServiceNecessary:
-			retVal = "Erneuter Technikereinsatz notwendig";
+			retVal = "Another technician visit is necessary";
 			break;
 		case consultNecessary:
-			retVal = "Technikereinsatz in Vorbereitung.";
+			retVal = "Technician visit in preparation.";
 			break;
 		case failureCommitted:
-			retVal = "Es liegt eine Störung vor!";
+			retVal = "There is a failure!";
 			break;
 		case noFailure:
 			retVal = "";
 			break;
 		case serviceScheduled:
-			retVal = "Technikereinsatz ist eingeplant";
+			retVal = "Technician visit is scheduled";
 			break;
 		case technicianOnSite:
-			retVal = "Techniker ist im Haus";
+			retVal = "Technician is on site";
 			break;
 		case technicianOnTheWay:
-			retVal = "Techniker ist auf dem Weg";
+			retVal = "Technician is on the way";
 			break;
 		default:
 			retVal = "";
@@ -533,25 +563,25 @@ public class EnumLocalizer_EN extends EnumLocalizer {
 		String retVal = "";
 		switch (locenum) {
 		case additionalServiceNecessary:
-			retVal = "Der Servicetechniker muß einen weiteren Service an dem Gerät durchführen";
+			retVal = "The service technician has to carry out another service on the device.";
 			break;
 		case consultNecessary:
-			retVal = "Zur Bearbeitung des Tickets wird aktuell Rücksprache mit dem Ansprechpartner aus Ihrem Unternehmen gehalten.";
+			retVal = "To work on the ticket, we are currently consulting the contact person in your company.";
 			break;
 		case failureCommitted:
-			retVal = "Die technische Stöerung wurde von Ihrem Servicepartner empfangen und befindet sich in der Bearbeitung.";
+			retVal = "The technical failure has been received by your service partner and is being worked on.";
 			break;
 		case noFailure:
 			retVal = "";
 			break;
 		case serviceScheduled:
-			retVal = "Der Termin zur Störungsbeseitigung ist für den %s geplant.";
+			retVal = "The appointment to clear the failure is scheduled for %s.";
 			break;
 		case technicianOnSite:
-			retVal = "Unser Servicetechniker ist bei Ihnen eingetroffen.";
+			retVal = "Our service technician has arrived at your site.";
 			break;
 		case technicianOnTheWay:
-			retVal = "Unser Servicetechniker ist auf dem Weg zu Ihnen.";
+			retVal = "Our service technician is on the way to you.";
 			break;
 		default:
 			retVal = "";

@@ -80,7 +80,7 @@ public class LogHandler implements ILogHandler {
   }
 
   public void closeLogScheduler() {
-    if (logScheduler == null) return;
+    if (logScheduler == null || schedulerHandler == null) return;
     logScheduler.removeHandler(schedulerHandler);
     schedulerHandler.flush();
     schedulerHandler.close();
@@ -215,47 +215,48 @@ public class LogHandler implements ILogHandler {
 
   @Override
   protected void finalize() {
-    if (log != null) {
+    closeLogScheduler();
+    if (log != null && mainHandler != null) {
       log.removeHandler(mainHandler);
       mainHandler.flush();
       mainHandler.close();
     }
-    if (logMail != null) {
+    if (logMail != null && mailHandler != null) {
       logMail.removeHandler(mailHandler);
       mailHandler.flush();
       mailHandler.close();
     }
-    if (logDefinition != null) {
+    if (logDefinition != null && definitionHandler != null) {
       logDefinition.removeHandler(definitionHandler);
       definitionHandler.flush();
       definitionHandler.close();
     }
-    if (logPerformance != null) {
+    if (logPerformance != null && performanceHandler != null) {
       logPerformance.removeHandler(performanceHandler);
       performanceHandler.flush();
       performanceHandler.close();
     }
-    if (logSync != null) {
+    if (logSync != null && syncHandler != null) {
       logSync.removeHandler(syncHandler);
       syncHandler.flush();
       syncHandler.close();
     }
-    if (logInterface != null) {
+    if (logInterface != null && interfaceHandler != null) {
       logInterface.removeHandler(interfaceHandler);
       interfaceHandler.flush();
       interfaceHandler.close();
     }
-    if (logExtension != null) {
+    if (logExtension != null && extensionHandler != null) {
       logExtension.removeHandler(extensionHandler);
       extensionHandler.flush();
       extensionHandler.close();
     }
-    if (logAuth != null) {
+    if (logAuth != null && authHandler != null) {
       logAuth.removeHandler(authHandler);
       authHandler.flush();
       authHandler.close();
     }
-    if (logOrder != null) {
+    if (logOrder != null && orderHandler != null) {
       logOrder.removeHandler(orderHandler);
       orderHandler.flush();
       orderHandler.close();

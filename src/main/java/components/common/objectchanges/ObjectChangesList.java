@@ -175,10 +175,10 @@ public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
 	}
 	
 	public void replace(ObjectChange propertyChange) throws InterruptedException {
-		ObjectChange oldVersion = getById(propertyChange.changeId);
-		int idx = indexOf(oldVersion);
 		getWriteLock();
 		try {
+			ObjectChange oldVersion = getById(propertyChange.changeId);
+			int idx = indexOf(oldVersion);
 			remove(idx);
 			add(idx, propertyChange);
 		} finally {
@@ -466,6 +466,7 @@ public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
 		if (origChangeList.size() > 0) {
 			for (ObjectChange propchange : origChangeList) {
 				ObjectChange orig = origChangeList.getPropertyChange(propchange.property);
+				if (orig == null) continue; // an add or delete with no property change
 				ObjectChange change = changedChangeList.getPropertyChange(propchange.property); 
 				if (change != null) {
 					if (change.recordTimestamp.compareTo(orig.recordTimestamp) < 0) {

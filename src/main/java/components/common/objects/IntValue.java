@@ -28,9 +28,17 @@ public class IntValue {
     @Override public boolean equals(Object obj)  
     {  
     	boolean res = true;
+    	if (!(obj instanceof IntValue)) {
+    		return false;
+    	}
     	IntValue v = (IntValue)obj;
     	res &= this.value == v.value;
 
         return res;  
     } 
+
+    @Override public int hashCode()
+    {
+    	return value;
+    }
 }

@@ -21,6 +21,9 @@ public class StringValue {
     @Override public boolean equals(Object obj)  
     {  
     	boolean res = true;
+    	if (!(obj instanceof StringValue)) {
+    		return false;
+    	}
     	StringValue v = (StringValue)obj;
     	if (this.value == null && v.value == null) {
     		return true;
@@ -35,4 +38,9 @@ public class StringValue {
 
         return res;  
     } 
+
+    @Override public int hashCode()
+    {
+    	return value == null ? 0 : value.hashCode();
+    }
 }

@@ -59,8 +59,9 @@ public abstract class Task extends TimerTask {
 	public boolean cancel()
 	{
 		boolean result = super.cancel();
-		if (taskThread!=null){
-			taskThread.interrupt();
+		Thread thread = taskThread;
+		if (thread!=null){
+			thread.interrupt();
 		}
 		return result;
 	}	

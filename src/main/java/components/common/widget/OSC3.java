@@ -58,10 +58,11 @@ public class OSC3 {
 		CookieHandler.setDefault(null);
 		connection.sendPost(url, loginJSon, null, null, null, "application/json", (Map<String, String>)null);
 		int response = connection.getResponse();
+		// a failed connect leaves no session behind
+		cookies.clear();
 		if (response == HttpURLConnection.HTTP_NO_CONTENT)
 		{
 			// get and store cookies
-			cookies.clear();
 			String headerName = null;
 			for (int i=1; (headerName = connection.getConnection().getHeaderFieldKey(i))!=null; i++) {
 				if (headerName.equals("Set-Cookie")) {

@@ -73,6 +73,8 @@ public class SupplyWidgetData extends WidgetData implements Serializable
 			{
 				String shipDate = ThreadLocalizer.getRestLocalizer(locale).unknown;
 				String shipProvider = ThreadLocalizer.getRestLocalizer(locale).unknown;
+				if (!StringUtils.isNullOrEmpty(this.logisticsName))
+					shipProvider = this.logisticsName;
 				if (this.logisticsDate != null)
 				{
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(locale));
@@ -115,6 +117,8 @@ public class SupplyWidgetData extends WidgetData implements Serializable
 			{
 				String shipDate = ThreadLocalizer.getRestLocalizer(locale).unknown;
 				String shipProvider = ThreadLocalizer.getRestLocalizer(locale).unknown;
+				if (!StringUtils.isNullOrEmpty(this.logisticsName))
+					shipProvider = this.logisticsName;
 				if (this.logisticsDate != null)
 				{
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(locale));

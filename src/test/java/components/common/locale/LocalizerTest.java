@@ -17,6 +17,7 @@ import components.common.mail.smtp.SMTPTransports;
 import components.common.mail.store.MailStoreTypes;
 import components.common.notifications.NotificationTransportTypes;
 import components.common.scheduler.IntervalUnitEnum;
+import components.common.widget.ServiceWidgetStatus;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -53,6 +54,8 @@ class LocalizerTest {
 		assertTrue(ThreadLocalizer.getEnumLocalizer() instanceof EnumLocalizer_EN);
 		assertTrue(ThreadLocalizer.getRestLocalizer("fr") instanceof RestLocalizer_EN);
 		assertSame(ThreadLocalizer.getEnumLocalizer("de"), ThreadLocalizer.getEnumLocalizer("DE"));
+		assertEquals("There is a failure!", ThreadLocalizer.getEnumLocalizer("EN").translateShort(ServiceWidgetStatus.failureCommitted));
+		assertEquals("Our service technician is on the way to you.", ThreadLocalizer.getEnumLocalizer("EN").translateLong(ServiceWidgetStatus.technicianOnTheWay));
 	}
 
 	@Test
@@ -65,9 +68,7 @@ class LocalizerTest {
 			ThreadLocalizer.setLocaleString(lang);
 			for (Class<?> e : enums) {
 				Method display = e.getMethod("getDisplayValue");
-				// event types that are not shown have no text
-				Object[] values = e == FleetEventTypes.class ? FleetEventTypes.visibleValues() : e.getEnumConstants();
-				for (Object value : values) {
+				for (Object value : e.getEnumConstants()) {
 					Object text = display.invoke(value);
 					if (text == null || text.toString().isEmpty()) missing.add(lang + " " + e.getSimpleName() + "." + value);
 				}

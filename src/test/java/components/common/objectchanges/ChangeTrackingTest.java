@@ -109,6 +109,7 @@ class ChangeTrackingTest {
 		localChanges.get(0).recordTimestamp = new Timestamp(now);
 		remoteChanges.get(1).recordTimestamp = new Timestamp(now);
 		localChanges.get(1).recordTimestamp = new Timestamp(now + 1000);
+		remoteChanges.add(new ObjectChange("p1", "g7", "Printer", "add", "groups", "u1"));
 
 		assertTrue(ObjectChangesList.syncPropertyChanges(remote, remoteChanges, local, localChanges));
 		assertEquals("remote", local.name);
@@ -204,6 +205,9 @@ class ChangeTrackingTest {
 		assertTrue(other.syncPropertyChanges(changed, changes, otherChanges));
 		assertTrue(other.reviewed);
 		assertEquals("checked", other.eventComment);
+		Timestamp seen = new Timestamp(1760000000000L);
+		orig.updateMaxTimestamp(seen);
+		assertEquals(seen, orig.recordTimestamp);
 	}
 
 	public static class BaseSupply {

@@ -84,6 +84,12 @@ class LockedObjectsTest {
 	}
 
 	@Test
+	void valuesAreEqualByValue() {
+		assertFalse(new StringValue("a").equals(null));
+		assertTrue(java.util.Set.of(new StringValue("a", "A")).contains(new StringValue("a")));
+	}
+
+	@Test
 	void storeIdManagerHandsOutIdsAboveBothManagers() throws Exception {
 		DeviceIds local = new DeviceIds();
 		DeviceIds remote = new DeviceIds();

@@ -38,7 +38,9 @@ class WidgetDataTest {
 		ThreadLocalizer.setLocaleString("EN");
 		Date shipped = new Date(1760000000000L);
 		SupplyWidgetData en = supply(SupplyWidgetStatus.supplyShipped, shipped);
+		en.logisticsName = "Parcel Express";
 		en.localizeStatusMessages("en");
+		assertTrue(en.statusMessageLong.contains("Parcel Express"), en.statusMessageLong);
 		assertTrue(en.statusMessageShort.contains("Cyan"), en.statusMessageShort);
 		String enDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag("EN")).format(shipped);
 		assertTrue(en.statusMessageLong.contains(enDate), en.statusMessageLong);
@@ -89,6 +91,7 @@ class WidgetDataTest {
 			assertEquals(3, full.tonerStatusValue);
 			assertEquals("Es liegt eine Störung vor!", full.tonerStatusMessageShort);
 			assertFalse(new OSC3().getData(server.url("/data"), new WidgetDataFull()));
+			assertFalse(client.connectDevice(server.url("/device"), ""));
 		}
 	}
 }
