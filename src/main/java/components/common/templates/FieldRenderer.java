@@ -128,14 +128,14 @@ public class FieldRenderer {
 		if (r != null) {
 			return fieldList.indexOf(r);
 		}
-		return 0;
+		return -1;
 	}
 	
 	public int getFieldIndex(RenderField field) {
 		if (field != null) {
 			return fieldList.indexOf(field);
 		}
-		return 0;
+		return -1;
 	}
 	
 	public Object getFieldValueByName(String name) {
@@ -506,7 +506,7 @@ public class FieldRenderer {
 		} catch (Exception e) {
 			
 		}
-		if (!result) {
+		if (!result && (param.equalsIgnoreCase("true") || param.equalsIgnoreCase("false"))) {
 			try {
 				value = Boolean.parseBoolean(param);
 				paraTypes[index] = boolean.class;
@@ -535,7 +535,7 @@ public class FieldRenderer {
 							try {
 								s.setValue(bean);
 							} catch (Exception e) {
-								fieldsNotFound += f.getSourceField() + ";";
+								fieldsNotFound += s.getSourceField() + ";";
 							}											
 						}
 					}

@@ -3,7 +3,6 @@ package components.common.templates;
 import components.base.utils.StringUtils;
 
 import java.sql.Timestamp;
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -124,8 +123,15 @@ public class RenderField {
 		}
 		switch(getType()) {
 			case Date:
+				if (StringUtils.isNullOrEmpty(value.toString())) {
+					this.value = null;
+					break;
+				}
 				if (!(value instanceof Date)) {
-					this.value = DateFormat.getDateInstance().parseObject(value.toString());
+					String usedFormat = getFieldFormat(null);
+					if (!StringUtils.isNullOrEmpty(format))
+						usedFormat = format;
+					this.value = new SimpleDateFormat(usedFormat).parse(value.toString());
 				}
 				break;
 			case Timestamp:
@@ -407,13 +413,13 @@ public class RenderField {
 		String rendered = "";
 		if (this.hasInlineFields()) {
 			for(RenderField f: inlineFieldList)
-				rendered += f.render() + (f.concatEl == null ? "" : f.concatEl) ;
+				rendered += f.render(renderer, replace, with) + (f.concatEl == null ? "" : f.concatEl) ;
 		}
 		else {
 			String usedFormat = getFieldFormat(renderer);
 			if (!StringUtils.isNullOrEmpty(this.format))
 				usedFormat = this.format;
-			switch(this.type) {
+			switch(getType()) {
 			case Timestamp:
 			case Date:
 				if (this.value != null) {
@@ -505,9 +511,9 @@ public class RenderField {
 	}
 	
 	public String getFieldFormat(FieldRenderer renderer) {
-		String usedFormat = this.type.getFormat();
+		String usedFormat = getType().getFormat();
 		if (renderer != null && StringUtils.isNullOrEmpty(this.format)) {
-			switch(this.type) {
+			switch(getType()) {
 			case Date:
 				if (!StringUtils.isNullOrEmpty(renderer.dateFormat))
 					usedFormat = renderer.dateFormat;

@@ -154,18 +154,17 @@ public class TemplateParser extends FieldRenderer {
 	 * @throws IOException
 	 */
 	public String loadTemplateBody(String fileName) throws IOException {
-		FileInputStream inStream = new FileInputStream(fileName);
-		InputStreamReader reader = new InputStreamReader(inStream, tplEncoding);
-		char[] buffer = new char[1024];
-		template = "";
-		parsed = "";
-		int count;
-		while ((count = reader.read(buffer, 0, 1024)) > 0)
-		{
-			template += new String(buffer, 0, count);
+		try (FileInputStream inStream = new FileInputStream(fileName);
+				InputStreamReader reader = new InputStreamReader(inStream, tplEncoding)) {
+			char[] buffer = new char[1024];
+			template = "";
+			parsed = "";
+			int count;
+			while ((count = reader.read(buffer, 0, 1024)) > 0)
+			{
+				template += new String(buffer, 0, count);
+			}
 		}
-		reader.close();
-		inStream.close();
 		return template.trim();
 	}
 	
@@ -175,11 +174,10 @@ public class TemplateParser extends FieldRenderer {
 	 * @throws IOException
 	 */
 	public void saveTemplateBody(String fileName) throws IOException {
-		FileOutputStream outStream = new FileOutputStream(fileName);
-		OutputStreamWriter writer = new OutputStreamWriter(outStream, tplEncoding);
-		writer.write(template);
-		writer.flush();
-		writer.close();
-		outStream.close();
+		try (FileOutputStream outStream = new FileOutputStream(fileName);
+				OutputStreamWriter writer = new OutputStreamWriter(outStream, tplEncoding)) {
+			writer.write(template);
+			writer.flush();
+		}
 	}
 }

@@ -4,6 +4,7 @@ import components.base.utils.StringUtils;
 import components.common.templates.FieldReader;
 import components.common.templates.RenderField;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -16,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -43,6 +45,8 @@ public class CSVFile extends FieldReader implements IORenderer {
 	@XmlTransient
 	public InputStreamReader inReader;
 	@XmlTransient
+	private BufferedInputStream inStream;
+	@XmlTransient
 	private OutputStreamWriter outWriter;
 	@XmlTransient
 	public BufferedReader reader;
@@ -53,6 +57,7 @@ public class CSVFile extends FieldReader implements IORenderer {
 	public void copyInput(CSVFile csvFile) {
 		this.reader=csvFile.reader;
 		this.inReader=csvFile.inReader;
+		this.inStream=csvFile.inStream;
 		this.line=csvFile.line;
 		this.fieldMap=csvFile.fieldMap;
 	}
@@ -235,7 +240,10 @@ public class CSVFile extends FieldReader implements IORenderer {
 	@Override
 	public void openIn(String path) throws Exception {
 		line = 0;
-		inReader = new InputStreamReader(new FileInputStream(path), encoding);
+		// kept from the start, so that resetIn can go back there
+		inStream = new BufferedInputStream(new FileInputStream(path));
+		inStream.mark(Integer.MAX_VALUE);
+		inReader = new InputStreamReader(inStream, encoding);
 		reader = new BufferedReader(inReader);
 
 	}
@@ -243,7 +251,9 @@ public class CSVFile extends FieldReader implements IORenderer {
 	@Override
 	public void openIn(InputStream stream) throws Exception {
 		line = 0;
-		inReader = new InputStreamReader(stream, encoding);
+		inStream = new BufferedInputStream(stream);
+		inStream.mark(Integer.MAX_VALUE);
+		inReader = new InputStreamReader(inStream, encoding);
 		reader = new BufferedReader(inReader);
 	}
 
@@ -255,7 +265,10 @@ public class CSVFile extends FieldReader implements IORenderer {
 
 	@Override
 	public void resetIn() throws IOException {
-		inReader.reset();
+		line = 0;
+		inStream.reset();
+		inReader = new InputStreamReader(inStream, encoding);
+		reader = new BufferedReader(inReader);
 	}
 
 	@Override
@@ -263,7 +276,7 @@ public class CSVFile extends FieldReader implements IORenderer {
 		String buffer = reader.readLine();
 		if (!StringUtils.isNullOrEmpty(buffer)) {
 			line++;
-			String[] fields = buffer.split(separator);
+			String[] fields = buffer.split(Pattern.quote(separator));
 			fieldMap = new LinkedHashMap<String, String>();
 			for (String f : fields) {
 				fieldMap.put(f, "");
@@ -280,13 +293,13 @@ public class CSVFile extends FieldReader implements IORenderer {
 		if (!StringUtils.isNullOrEmpty(buffer)) {
 			line++;
 			buffer = buffer + separator + "d"; // add extra separator for empty last field
-			String[] fields = buffer.split(separator);
+			String[] fields = buffer.split(Pattern.quote(separator));
 			int i = 0;
 			for (Map.Entry<String, String> k : fieldMap.entrySet()) {
 				RenderField rF = getFieldByName(k.getKey());
-				k.setValue(fields[i]);
+				k.setValue(i < fields.length ? fields[i] : "");
 				if (rF != null)
-					rF.setValue(fields[i]);
+					rF.setValue(k.getValue());
 				i++;
 			}
 

@@ -316,9 +316,12 @@ public class XLSFile extends FieldReader implements IORenderer {
 			// ignore the exception when autosizing doesn't work
 		}
 
-		workbook.write(this.outStream);
-
-		this.outStream.close();
+		try {
+			workbook.write(this.outStream);
+		} finally {
+			this.outStream.close();
+			workbook.close();
+		}
 	}
 
 	/*
@@ -414,7 +417,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 								break;
 							case Date:
 								rF.setValue(cell.getDateCellValue());
-								entry.setValue(cell.getDateCellValue()
+								entry.setValue(cell.getDateCellValue() == null ? "" : cell.getDateCellValue()
 										.toString());
 								break;
 							case Double:
@@ -435,6 +438,10 @@ public class XLSFile extends FieldReader implements IORenderer {
 										rF.setValue((int) rF.getEmptyValue());
 										entry.setValue(Integer.toString((int) rF
 												.getEmptyValue()));
+									} else {
+										// a number kept as text, else a ParseException
+										rF.setValue(cell.getStringCellValue());
+										entry.setValue(rF.getValue().toString());
 									}
 
 								}
@@ -452,6 +459,10 @@ public class XLSFile extends FieldReader implements IORenderer {
 										rF.setValue(rF.getEmptyValue());
 										entry.setValue(Long.toString((long) rF
 												.getEmptyValue()));
+									} else {
+										// a number kept as text, else a ParseException
+										rF.setValue(cell.getStringCellValue());
+										entry.setValue(rF.getValue().toString());
 									}
 
 								}

@@ -26,6 +26,7 @@ public class XMLFile extends FieldReader implements IORenderer {
 
 	@XmlTransient
 	XMLStreamWriter writer;
+	private OutputStream pathStream;
 
 	private int line = 0;
 	private String encoding = "UTF-8";
@@ -251,7 +252,7 @@ public class XMLFile extends FieldReader implements IORenderer {
 	@Override
 	public void openOut(String path) throws Exception {
 
-		this.openOut(new FileOutputStream(path));
+		this.openOut(pathStream = new FileOutputStream(path));
 
 	}
 
@@ -281,6 +282,10 @@ public class XMLFile extends FieldReader implements IORenderer {
 		writer.writeEndDocument();
 		writer.flush();
 		writer.close();
+		// the stream openOut(path) opened
+		if (pathStream != null)
+			pathStream.close();
+		pathStream = null;
 
 	}
 

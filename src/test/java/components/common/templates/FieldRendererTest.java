@@ -73,8 +73,14 @@ class FieldRendererTest {
 		size.setFunction("get");
 		size.setParams("1");
 		count.getSourceList().add(size);
+		RenderField suffixed = new RenderField("suffixed", "serial", "", FieldTypes.String, null);
+		suffixed.setSourceClass("Device");
+		suffixed.setFunction("concat");
+		suffixed.setParams("-x");
+		count.getSourceList().add(suffixed);
 		Device device = new Device();
 		r.fillFieldValues(device, "");
+		assertEquals("SN-1-x", suffixed.getValue());
 		assertEquals("SN-1", r.getFieldValueBySourceName("serial"));
 		assertEquals("P500", r.getFieldValueBySourceName("getModel"));
 		assertEquals("b", size.getValue());
@@ -112,6 +118,17 @@ class FieldRendererTest {
 		p.setLinefeeds();
 		assertTrue(p.getParsed().endsWith(".\n\nnext"));
 		assertEquals("x SN-1     y", p.parseTemplate("x ${serial} y"));
+		p.setFieldValueBySourceName("installed", "");
+		assertEquals(null, p.getFieldValueBySourceName("installed"));
+		p.setFieldValueBySourceName("installed", "2026-03-02");
+		assertEquals("x 2026-03-02 y", p.parseTemplate("x ${installed} y"));
+
+		RenderField line = new RenderField("line", "", "", FieldTypes.String, null);
+		RenderField part = new RenderField("part", "", "", FieldTypes.String, null);
+		part.setValue("a;b");
+		line.getInlineFieldList().add(part);
+		assertEquals("a,b", line.render(";", ","));
+		assertEquals("", new RenderField().render());
 
 		p.setTemplate("<b>a & b</b>");
 		p.escapeTpl();

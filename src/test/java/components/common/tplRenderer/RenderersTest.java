@@ -114,6 +114,9 @@ class RenderersTest {
 		assertEquals("", csv.get("Note"));
 		assertTrue(csv.matchesDefinition());
 		assertFalse(csv.readLine());
+		csv.resetIn();
+		assertTrue(csv.readHeader());
+		assertTrue(csv.readLine());
 		csv.closeIn();
 	}
 
@@ -185,6 +188,12 @@ class RenderersTest {
 			assertEquals("#,##0", sheet.getRow(1).getCell(1).getCellStyle().getDataFormatString());
 			assertEquals("-", sheet.getRow(2).getCell(1).getStringCellValue());
 			assertEquals(org.apache.poi.hssf.util.HSSFColor.RED.index, wb.getFontAt(sheet.getRow(2).getCell(0).getCellStyle().getFontIndex()).getColor());
+			// the second row as a person may leave it: pages typed as text, no date
+			sheet.getRow(2).getCell(1).setCellValue("1300");
+			sheet.getRow(2).getCell(3).setCellType(org.apache.poi.ss.usermodel.CellType.BLANK);
+			try (java.io.FileOutputStream edited = new java.io.FileOutputStream(file)) {
+				wb.write(edited);
+			}
 		}
 
 		XLSFile in = new XLSFile();
@@ -199,6 +208,9 @@ class RenderersTest {
 		assertEquals(1200, in.getFieldByName("Pages").getValue());
 		assertEquals(0.75, in.getFieldByName("Level").getValue());
 		assertEquals(installed, in.getFieldByName("Installed").getValue());
+		assertTrue(in.readLine());
+		assertEquals(1300, in.getFieldByName("Pages").getValue());
+		assertEquals(null, in.getFieldByName("Installed").getValue());
 		in.closeIn();
 	}
 
