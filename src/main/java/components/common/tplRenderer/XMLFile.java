@@ -26,6 +26,7 @@ public class XMLFile extends FieldReader implements IORenderer {
 
 	@XmlTransient
 	XMLStreamWriter writer;
+	@XmlTransient
 	private OutputStream pathStream;
 
 	private int line = 0;
