@@ -608,7 +608,7 @@ public class FieldRenderer {
 	}
 	
 	public static <T> T loadDefinition(String path, Class<T> cls) throws XMLStreamException, IOException {
-		T tpl = (T) XMLMapper.fromXMLFile(path, cls);
+		T tpl = XMLMapper.fromXMLFile(path, cls);
 		((FieldRenderer) tpl).tplPath=path;
 		return tpl;
 	}

@@ -160,7 +160,7 @@ public class TemplateParser extends FieldRenderer {
 			template = "";
 			parsed = "";
 			int count;
-			while ((count = reader.read(buffer, 0, 1024)) > 0)
+			while ((count = reader.read(buffer, 0, buffer.length)) > 0)
 			{
 				template += new String(buffer, 0, count);
 			}

@@ -457,7 +457,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 									if (cell.getStringCellValue().equals(
 											rF.getEmptyString())) {
 										rF.setValue(rF.getEmptyValue());
-										entry.setValue(Long.toString((long) rF
+										entry.setValue(Long.toString(rF
 												.getEmptyValue()));
 									} else {
 										// a number kept as text, else a ParseException
@@ -508,15 +508,15 @@ public class XLSFile extends FieldReader implements IORenderer {
 								entry.setValue(null);
 								break;
 							case Double:
-								rF.setValue((int) 0);
+								rF.setValue(0);
 								entry.setValue(Double.toString((double) 0));
 								break;
 							case Integer:
-								rF.setValue((int) 0);
-								entry.setValue(Integer.toString((int) 0));
+								rF.setValue(0);
+								entry.setValue(Integer.toString(0));
 								break;
 							case Long:
-								rF.setValue((int) 0);
+								rF.setValue(0);
 								entry.setValue(Long.toString((long) 0));
 								break;
 							case String:
