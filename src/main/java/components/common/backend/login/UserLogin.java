@@ -147,14 +147,14 @@ public class UserLogin extends ReadWriteLockObject
 	{
 		List<String> assigned = getGroupIds();
 		boolean contains = false;
-		for (String contactId : assigned)
+		for (String groupId : assigned)
 		{
-			if (StringUtils.isNullOrEmpty0(contactId))
+			if (StringUtils.isNullOrEmpty0(groupId))
 			{
 				continue;
 			}
 			
-			if (id.equals(contactId))
+			if (id.equals(groupId))
 			{
 				contains = true;
 				break;
@@ -167,10 +167,10 @@ public class UserLogin extends ReadWriteLockObject
 			for (String c : assigned)
 			{
 				if (StringUtils.isNullOrEmpty(c)) continue;
-				addAssigendId(c);
+				addGroupId(c);
 			}
 			
-			addAssigendId(id);
+			addGroupId(id);
 			
 			if (assignedGroups.startsWith(",")) assignedGroups = assignedGroups.substring(1);
 
@@ -209,7 +209,7 @@ public class UserLogin extends ReadWriteLockObject
 			// if the id should be removed don't add to list
 			if (id.equals(groupId)) continue;
 			
-			addAssigendId(groupId);
+			addGroupId(groupId);
 		}
 		
 		if (assignedGroups.startsWith(",")) assignedGroups = assignedGroups.substring(1);
@@ -217,7 +217,7 @@ public class UserLogin extends ReadWriteLockObject
 		assignedGroups = "[" + assignedGroups + "]";
 	}
 
-	private void addAssigendId(String id)
+	private void addGroupId(String id)
 	{
 		assignedGroups = assignedGroups + ",\"" + id + "\"";
 	}
@@ -240,7 +240,7 @@ public class UserLogin extends ReadWriteLockObject
 	@JsonIgnore
 	public boolean hasGroups()
 	{
-		String cont = assignedGroups.replace("[", "").replace("]", "").toString().trim();
+		String cont = assignedGroups.replace("[", "").replace("]", "").trim();
 		return !StringUtils.isNullOrEmpty(cont);
 	}
 
@@ -254,14 +254,14 @@ public class UserLogin extends ReadWriteLockObject
 	{
 		List<String> assigned = getAgentIds();
 		boolean contains = false;
-		for (String contactId : assigned)
+		for (String agentId : assigned)
 		{
-			if (StringUtils.isNullOrEmpty0(contactId)) 
+			if (StringUtils.isNullOrEmpty0(agentId)) 
 			{
 				continue;
 			}
 			
-			if (id.equals(contactId)) 
+			if (id.equals(agentId)) 
 			{
 				contains = true;
 				break;
@@ -311,15 +311,15 @@ public class UserLogin extends ReadWriteLockObject
 	{
 		List<String> agentIds = getAgentIds();
 		assignedAgents = "";
-		for (String groupId : agentIds)
+		for (String agentId : agentIds)
 		{
-			if (StringUtils.isNullOrEmpty(groupId)) continue;
+			if (StringUtils.isNullOrEmpty(agentId)) continue;
 			
-			// if groupId <> id -> add
+			// if agentId <> id -> add
 			// if the id should be removed don't add to list
-			if (id.equals(groupId)) continue;
+			if (id.equals(agentId)) continue;
 			
-			addAgentId(groupId);
+			addAgentId(agentId);
 		}
 		
 		if (assignedAgents.startsWith(",")) assignedAgents = assignedAgents.substring(1);
@@ -338,11 +338,11 @@ public class UserLogin extends ReadWriteLockObject
 		List<String> list = new ArrayList<String>();
 		
 		String[] cont = assignedAgents.replace("[", "").replace("]", "").split(",");
-		for (String groupId : cont)
+		for (String agentId : cont)
 		{
-			if (StringUtils.isNullOrEmpty0(groupId)) continue;
+			if (StringUtils.isNullOrEmpty0(agentId)) continue;
 			
-			list.add(groupId.replace("\"", ""));	
+			list.add(agentId.replace("\"", ""));	
 		}
 		return list;
 	}
@@ -350,7 +350,7 @@ public class UserLogin extends ReadWriteLockObject
 	@JsonIgnore
 	public boolean hasAgents()
 	{
-		String cont = assignedAgents.replace("[", "").replace("]", "").toString().trim();
+		String cont = assignedAgents.replace("[", "").replace("]", "").trim();
 		return !StringUtils.isNullOrEmpty(cont);
 	}
 
@@ -362,8 +362,7 @@ public class UserLogin extends ReadWriteLockObject
 		
 	public ObjectChangesList buildChangesList(UserLogin origObject, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException
 	{
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(this.userId, origObject, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(this.userId, origObject, this, userId);
 	}
 
 	public ObjectChangesList buildAddDeleteList(UserLogin origObject, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException
