@@ -101,8 +101,8 @@ public class ChangedItemsList<T> extends ReadWriteLockMap<HashMap<String, Change
         List<ChangedItem> result = new ArrayList<ChangedItem>();
         for (Class<?> cls : trackedItems.keySet()) {
             if (cls.isInstance(newObject)) {
-                oObj = (T) oldObject;
-                nObj = (T) newObject;
+                oObj = oldObject;
+                nObj = newObject;
             }
             else {
                 String propName = cls.getSimpleName().replaceFirst(cls.getSimpleName().substring(0, 1),

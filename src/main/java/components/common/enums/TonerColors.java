@@ -94,20 +94,17 @@ public enum TonerColors {
     		
     		Matcher m = colorsPattern1.matcher(color1);
     		if (m.matches()) {
-    			TonerColors tc = get(m.group(1));
-    			return tc;
+    			return get(m.group(1));
     		}
 
     		m = colorsPattern2.matcher(color2);
     		if (m.matches()) {
-    			TonerColors tc = get(m.group(1));
-    			return tc;
+    			return get(m.group(1));
     		}
 
     		m = colorsPattern3.matcher(color2);
     		if (m.matches()) {
-    			TonerColors tc = get(m.group(1));
-    			return tc;
+    			return get(m.group(1));
     		}
     		
     		return TonerColors.unknownColor;

@@ -46,8 +46,7 @@ public class AgentEvent extends FleetEvent {
     @XmlTransient
     public String getBase64() throws Exception {
         String xml = XMLMapper.toXML(this);
-        String base64 = components.base.utils.Base64.encode(xml.getBytes());
-        return base64;
+        return components.base.utils.Base64.encode(xml.getBytes());
     }
 
 }

@@ -68,9 +68,7 @@ public class FleetEvent extends ReadWriteLockObject {
 
     public ObjectChangesList buildChangesList(FleetEvent origEvent, String userId) throws
             NoSuchFieldException, SecurityException, IllegalAccessException {
-        ObjectChangesList changes = ObjectChangesList.buildChangesList(this.eventId, origEvent, this, userId);
-
-        return changes;
+        return ObjectChangesList.buildChangesList(this.eventId, origEvent, this, userId);
     }
     
     public boolean syncPropertyChanges(FleetEvent origEvent, ObjectChangesList origChangeList, ObjectChangesList changedChangeList) throws
