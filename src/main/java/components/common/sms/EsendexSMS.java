@@ -3,6 +3,8 @@ package components.common.sms;
 import components.base.mapper.XMLMapper;
 import components.base.net.HTTPSConnection;
 
+import java.net.HttpURLConnection;
+
 public class EsendexSMS
 	{
 	final public static String esendex_url = "api.esendex.com/v1.0/messagedispatcher";
@@ -16,7 +18,7 @@ public class EsendexSMS
 		String xml = XMLMapper.toXML(new EsendexMessage(esendex_accountreference, sender, recipient, body));
 		connection.sendBasicAuthPost(esendex_url, xml, "", esendex_accountlogin, esendex_accountpwd, "application/xml");
 		int rcode = connection.getResponse();
-		return (rcode == 200);
+		return (rcode == HttpURLConnection.HTTP_OK);
 		}
 	
 

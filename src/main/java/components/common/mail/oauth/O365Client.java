@@ -7,6 +7,7 @@ import components.common.configuration.ProxyConfig;
 import components.common.mapper.JSONMapper;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
@@ -68,12 +69,12 @@ public class O365Client extends ProxyConfig {
 	private OAuthToken retrieveAuthToken(OAuthClient client) throws Exception {
 		String scopes = "https://outlook.office365.com/.default";
 		
-		URL obj = new URL(String.format(o365LoginUri, client.tenantId));
+		URL url = new URL(String.format(o365LoginUri, client.tenantId));
 		
 		if(!isProxyUseDefault() && !StringUtils.isNullOrEmpty(proxyServer)) {
 			System.setProperty("java.net.useSystemProxies", "false");
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort));
-			connection = (HttpsURLConnection) obj.openConnection(proxy);
+			connection = (HttpsURLConnection) url.openConnection(proxy);
 			if(!StringUtils.isNullOrEmpty(proxyUser)) {
 				Authenticator authenticator = new Authenticator() {
 
@@ -93,7 +94,7 @@ public class O365Client extends ProxyConfig {
 			if(isProxyUseDefault()) {
 				System.setProperty("java.net.useSystemProxies", "true");
 			}
-			connection = (HttpsURLConnection) obj.openConnection();
+			connection = (HttpsURLConnection) url.openConnection();
 		}
 		
 		String request = "client_id=" + URLEncoder.encode(client.clientId, "UTF-8") +
@@ -113,7 +114,7 @@ public class O365Client extends ProxyConfig {
 		outStream.flush();
 		outStream.close();
 		int http_res = connection.getResponseCode();
-		if (http_res == 200) {
+		if (http_res == HttpURLConnection.HTTP_OK) {
 			return JSONMapper.fromJSONStream(connection.getInputStream(),OAuthToken.class);
 		} else {
 			OAuthError error = JSONMapper.fromJSONStream(connection.getErrorStream(),OAuthError.class); 
