@@ -154,7 +154,7 @@ public abstract class NotificationBase extends ReadWriteLockObject {
 		char[] inputBuffer = new char[1024];
 		String data = new String("");
 		int count;
-		while ((count = inputstreamreader.read(inputBuffer, 0, 1024)) > 0) {
+		while ((count = inputstreamreader.read(inputBuffer, 0, inputBuffer.length)) > 0) {
 			data = data + new String(inputBuffer, 0, count);
 			Arrays.fill(inputBuffer, '\0');
 		}

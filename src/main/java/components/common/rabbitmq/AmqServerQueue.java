@@ -296,8 +296,8 @@ public class AmqServerQueue extends AmqConnection {
 		messageQueue.clear();
 		try {
 			if (FileUtils.exists(messageQueueStore)) {
-				FileInputStream fo = new FileInputStream(messageQueueStore);
-				ObjectInputStream in = new ObjectInputStream(fo);
+				FileInputStream fi = new FileInputStream(messageQueueStore);
+				ObjectInputStream in = new ObjectInputStream(fi);
 				Object obj = null;
 				try {
 					obj = in.readObject();
@@ -312,7 +312,7 @@ public class AmqServerQueue extends AmqConnection {
 					}
 				}
 				in.close();
-				fo.close();
+				fi.close();
 			}
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);

@@ -34,7 +34,7 @@ public abstract class AmqXmlConsumer<T> extends DefaultConsumer implements Consu
 			@SuppressWarnings("unchecked")
 			Class<T> messageType = (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0]; 
 			if (messageType.getSimpleName().equalsIgnoreCase(properties.getType())) {
-				T message = (T) XMLMapper.fromXML(body, (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
+				T message = XMLMapper.fromXML(body, messageType);
 				if (handleDelivery(envelope, properties, message)) {
 					channel.basicAck(deliveryTag, false);
 				} else {
