@@ -76,8 +76,7 @@ public abstract class JSONMapper {
 
 	public static <T> T fromJSON(String json, Class<T> clazz) throws JSONStreamException, IOException {
 		InputStream jsonStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-		T result = fromJSONStream(jsonStream, clazz);
-		return result;
+		return fromJSONStream(jsonStream, clazz);
 	}
 
 	public static <T> T fromJSONFile(String fileName, Class<T> clazz) throws JSONStreamException, IOException {
@@ -89,35 +88,29 @@ public abstract class JSONMapper {
 
 	public static <T> T fromJSONStream(InputStream jsonStream, Class<T> clazz) throws JSONStreamException, IOException {
 		ObjectMapper mapper = getMapper();
-		T result = mapper.readValue(jsonStream, clazz);
-		return result;
+		return mapper.readValue(jsonStream, clazz);
 	}
 
 	public static <T> T fromJSONStream(InputStream jsonStream, T object) throws JSONStreamException, IOException {
 		ObjectMapper mapper = getMapper();
-		T result = mapper.readerForUpdating(object).readValue(jsonStream);
-		return result;
+		return mapper.readerForUpdating(object).readValue(jsonStream);
 	}
 
 	public static <T> List<T> arrayFromJSON(String json, Class<T> clazz) throws JSONStreamException, IOException {
 		InputStream jsonStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-		List<T> result = arrayFromJSONStream(jsonStream, clazz);
-		return result;
+		return arrayFromJSONStream(jsonStream, clazz);
 	}
 
 	public static <T> List<T> arrayFromJSONStream(InputStream jsonStream, Class<T> clazz) throws JSONStreamException, IOException {
 		ObjectMapper mapper = getMapper();
 		JavaType type = mapper.getTypeFactory().constructCollectionType(ArrayList.class, clazz);
-		List<T> result = mapper.readValue(jsonStream, type);
-		return result;
+		return mapper.readValue(jsonStream, type);
 	}
 
 	public static <T> T fromJSON(String json, Class<?> superClass, Class<?> genericClass) throws JSONStreamException,
 	        IOException {
-		T data = null;
 		InputStream jsonStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-		data = fromJSONStream(jsonStream, superClass, genericClass);
-		return data;
+		return fromJSONStream(jsonStream, superClass, genericClass);
 	}
 
 	/*
@@ -125,11 +118,9 @@ public abstract class JSONMapper {
 	 */
 	public static <T> T fromJSONStream(InputStream jsonStream, Class<?> superClass, Class<?> genericClass)
 	        throws JSONStreamException, IOException {
-		T data = null;
 		ObjectMapper mapper = getMapper();
-		data = mapper.readValue(jsonStream,
+		return mapper.readValue(jsonStream,
 		        mapper.getTypeFactory().constructParametrizedType(superClass, superClass, genericClass));
-		return data;
 	}
 
 	public static Map<String, String> getOAuthResult(byte[] response) throws JsonParseException, JsonMappingException,

@@ -184,9 +184,9 @@ public class StoreMapper {
 									}
 									else if((field.getType() == Boolean.class || field.getType() == boolean.class)){
 										if(columnValue.getClass() == Long.class || columnValue.getClass() == long.class) 
-											BeanUtils.setProperty(object, field, ((Long)columnValue) != 0 ? true : false);
+											BeanUtils.setProperty(object, field, ((Long)columnValue) != 0);
 										else if(columnValue.getClass() == Integer.class || columnValue.getClass() == int.class) 
-											BeanUtils.setProperty(object, field, ((Integer)columnValue) != 0 ? true : false);
+											BeanUtils.setProperty(object, field, ((Integer)columnValue) != 0);
 										else BeanUtils.setProperty(object, field, columnValue);
 									}
 									else {
