@@ -179,9 +179,7 @@ public abstract class DataStore
 			usedLimit="";
 		usedLimit = new String (String.format(usedLimit, limit));
 		usedOffset = new String (String.format(usedOffset, offset));
-		String sql = new String(usedSelect.replace("{filter}", usedFilter).replace("{order}", usedOrder).replace("{offset}", usedOffset).replace("{limit}", usedLimit));
-
-		return sql;
+		return usedSelect.replace("{filter}", usedFilter).replace("{order}", usedOrder).replace("{offset}", usedOffset).replace("{limit}", usedLimit);
 		}
 
 	public void clearStoreTable(String tableName) throws Exception

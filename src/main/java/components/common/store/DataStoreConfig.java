@@ -95,8 +95,8 @@ public class DataStoreConfig
 				{
 				if (FileUtils.exists(this.path + "/lastCompact.obj"))
 					{
-					FileInputStream fo = new FileInputStream(this.path + "/lastCompact.obj");
-					ObjectInputStream in = new ObjectInputStream(fo);
+					FileInputStream fi = new FileInputStream(this.path + "/lastCompact.obj");
+					ObjectInputStream in = new ObjectInputStream(fi);
 					try
 						{
 						lastDbCompact = (Date) in.readObject();
@@ -105,7 +105,7 @@ public class DataStoreConfig
 						{
 						}
 					in.close();
-					fo.close();
+					fi.close();
 					}
 				}
 			catch (Exception e)
