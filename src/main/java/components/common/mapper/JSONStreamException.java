@@ -9,20 +9,20 @@ public class JSONStreamException extends Exception {
     public JSONStreamException() {
     }
 
-    public JSONStreamException(String arg0, Throwable arg1, boolean arg2, boolean arg3) {
-        super(arg0, arg1, arg2, arg3);
+    public JSONStreamException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
     }
 
-    public JSONStreamException(String arg0, Throwable arg1) {
-        super(arg0, arg1);
+    public JSONStreamException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public JSONStreamException(String arg0) {
-        super(arg0);
+    public JSONStreamException(String message) {
+        super(message);
     }
 
-    public JSONStreamException(Throwable arg0) {
-        super(arg0);
+    public JSONStreamException(Throwable cause) {
+        super(cause);
     }
 
 }

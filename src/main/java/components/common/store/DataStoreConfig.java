@@ -49,10 +49,10 @@ public class DataStoreConfig
 		}
 
 	@Override
-	public boolean equals(Object arg0)
+	public boolean equals(Object obj)
 		{
 		boolean result=true;
-		DataStoreConfig cmp = (DataStoreConfig) arg0;
+		DataStoreConfig cmp = (DataStoreConfig) obj;
 		result &= (dbEngineType == cmp.dbEngineType);
 		result &= path.equals(cmp.path);
 		result &= hostName.equals(cmp.hostName);
